@@ -1,0 +1,25 @@
+package app.bridge
+
+import app.events.UpdateStateChannel
+import app.support.UpdateCallbacks
+import io.flutter.plugin.common.EventChannel
+
+class EventStreamHandler(
+    @JvmField val manager: AppUpdateManager,
+) : EventChannel.StreamHandler {
+    /**
+     * The sink must be stored before scheduleUpdateCheck, because isDownloading returns false
+     * while eventSink is null.
+     */
+    override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
+        val m = manager
+        m.eventSink = events
+        UpdateCallbacks.listener = UpdateStateChannel(1, m)
+        manager.scheduleUpdateCheck()
+    }
+
+    override fun onCancel(arguments: Any?) {
+        manager.eventSink = null
+        UpdateCallbacks.listener = null
+    }
+}

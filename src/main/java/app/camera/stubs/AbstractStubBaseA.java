@@ -1,0 +1,7 @@
+package app.camera.stubs;
+
+/**
+ * Empty and abstract, so only a subclass can be instantiated.
+ */
+public abstract class AbstractStubBaseA {
+}
