@@ -17,7 +17,7 @@ import java.util.TimeZone
 import org.json.JSONObject
 
 class ReminderController(
-    private val activity: Activity,
+    val activity: Activity,
     private val permissionRequester: () -> Unit,
 ) {
     private val store: ReminderStore by lazy { ReminderStore(activity) }
