@@ -15,12 +15,12 @@ import androidx.camera.core.UseCase
 import androidx.camera.core.impl.CameraInfoInternal
 import androidx.camera.core.internal.StreamSpecsCalculatorImpl
 import androidx.credentials.playservices.controllers.identityauth.HiddenActivity
-import beginsignin.CallbackHolder
+import app.holders.CallbackHolder
 import cancellation.CancellationChecks
 import com.google.android.gms.auth.api.identity.BeginSignInResult
 import com.google.firebase.messaging.z
 import com.posthog.internal.PostHogFlagsRequest
-import config.SdkConfig
+import app.analytics.android.SdkConfig
 import futures.FutureCompleter
 import handlers.ViewHolder
 import app.support.AttributeMapper
@@ -33,22 +33,22 @@ import java.util.concurrent.Executor
 import jobs.JobHandle
 import jobs.PendingJob
 import jobs.ResultSource
-import listeners.ExecutorCallback
-import logging.ErrorLogger
+import app.listeners.ExecutorCallback
+import app.logging.ErrorLogger
 import logs.LogRecord
 import network.RequestBody
-import recorder.RecorderState
+import app.recorder.RecorderState
 import recorder.RecorderTask
 import replay.GlobalLayoutListener
 import replay.LayoutCallback
-import replay.SessionRecorder
+import app.replay.SessionRecorder
 import replay.WindowCallback
 import replayview.DrawListener
 import replayview.FlagHolder
-import replayview.ListenerSet
-import results.ResultWrapper
+import app.listeners.ListenerSet
+import app.wrappers.ResultWrapper
 import scheduling.DelayedRunnable
-import signinintent.IntentContext
+import app.contexts.IntentContext
 import support.EventJsonAdapter
 import support.FlagsJsonAdapter
 import app.tasks.RunnableTask
@@ -66,7 +66,7 @@ class CallbackDispatcher(@JvmField val caseIndex: Int, @JvmField val firstArg: A
             0 -> {
                 val executor = firstArg as Executor
                 val executorCallback = secondArg as ExecutorCallback
-                val resultWrapper = p1 as ResultWrapper<*>
+                val resultWrapper = p1 as ResultWrapper
                 // The callback runs on the given executor, not on the thread that delivered the
                 // result.
                 executor.execute(CallbackRunnable(executorCallback, resultWrapper, 0))
@@ -169,7 +169,7 @@ class CallbackDispatcher(@JvmField val caseIndex: Int, @JvmField val firstArg: A
                     // Keeps both listeners and their shared flag holder under the decor view.
                     recorder.decorViewListeners.put(decorView, listenerSet)
                 } catch (e: Throwable) {
-                    ErrorLogger.log("Session Replay onDecorViewReady failed: ", e, '.', config.logger)
+                    ErrorLogger.logError("Session Replay onDecorViewReady failed: ", e, '.', config.logger)
                 }
                 return Unit
             }

@@ -39,7 +39,7 @@ class AppUpdateManager(
     }
 
     fun handleIntent(intent: Intent?, appLaunched: Boolean) {
-        if (intent == null || intent.action != "com.example.app.action.APP_UPDATE") return
+        if (intent == null || intent.action != "fit.aeria.app.action.APP_UPDATE") return
 
         // Launches from the recents list are ignored.
         val launchedFromHistory = intent.flags and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY != 0
@@ -92,5 +92,11 @@ class AppUpdateManager(
 
         downloadStarted = true
         handler.post(updateChecker)
+    }
+
+    /** Called on the main thread once startDownload was answered: progress polling may begin. */
+    fun onStartHandled() {
+        updateCheckQueued = true
+        scheduleUpdateCheck()
     }
 }

@@ -6,7 +6,7 @@ import android.view.View
 import app.analytics.AnalyticsClient
 import app.analytics.AnalyticsFacade
 import app.analytics.SystemEvents
-import app.callbacks.ResultTask
+import app.tasks2.DispatchTask as ResultTask
 import app.collections.MapBuilder
 import app.core.KeyValuePair
 import app.core.UnitResult
@@ -15,7 +15,7 @@ import app.errors.ErrorReporter
 import app.functions.ActionRunnable
 import app.listeners.ExecutorCallback
 import app.listeners.Result
-import app.plugin.RecorderState
+import app.recorder.RecorderState
 import app.plugin.ResultCallback
 import app.plugin.ScreenshotMeta
 import app.replay.ScanResult

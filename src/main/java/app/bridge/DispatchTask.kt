@@ -14,7 +14,7 @@ import app.analytics.AnalyticsClient
 import app.analytics.AnalyticsConfig
 import app.analytics.SessionReplaySupport
 import app.analytics.android.SdkConfig
-import app.callbacks.ResultTask
+import app.tasks2.DispatchTask as ResultTask
 import app.compat.PackageCompat
 import app.contexts.IntentContext
 import app.core.Failure
@@ -24,7 +24,7 @@ import app.holders.CallbackHolder
 import app.listeners.ExecutorCallback
 import app.listeners.Result
 import app.logging.ErrorLogger
-import app.plugin.RecorderState
+import app.recorder.RecorderState
 import app.replay.SessionRecorder
 import app.runners.CallbackRunner
 import app.support.ExceptionMapper

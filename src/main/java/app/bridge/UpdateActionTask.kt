@@ -1,6 +1,7 @@
 package app.bridge
 
 import compat.InstallSessionCompat
+import app.functions.ActionRunnable
 import app.support.ApkTransfer
 import app.support.UpdateCallbacks
 import android.app.NotificationManager
@@ -19,7 +20,7 @@ import java.io.IOException
 /**
  * Runs one of the app update actions, selected by [kind], against [holder].
  */
-class UpdateActionTask(val holder: AppUpdateManager, val kind: Int) : () -> Any? {
+class UpdateActionTask(val holder: AppUpdateManager, val kind: Int) : ActionRunnable {
 
     override operator fun invoke(): Any? {
         return when (kind) {

@@ -10,7 +10,7 @@ import callbacks.CallbackDispatcher;
 
 import options.StoreOption;
 
-import sdk.SdkConfig;
+import app.analytics.android.SdkConfig;
 import sdk.SdkConfigProvider;
 
 import store.ConfigAccessor;

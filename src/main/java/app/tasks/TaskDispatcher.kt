@@ -41,24 +41,24 @@ import typeface.TypefaceCallback
 
 import updates.UpdateChecker
 
-import actions.ActionRunnable
+import app.functions.ActionRunnable
 
 import listeners.ListenerRegistry
 
-import keys.ListenerKey
+import futures.ListenerKey
 
 import healthsdk.DataSdkContext
 import healthsdk.SdkServiceBinder
 
-import callbacks.ExecutorCallback
-import callbacks.Result
+import app.listeners.ExecutorCallback
+import app.listeners.Result
 
-import holders.CallbackHolder
+import app.holders.CallbackHolder
 
 import errors.ErrorResult
 import errors.ProviderError
 
-import intents.IntentContext
+import app.contexts.IntentContext
 
 import camerastate.CameraStateListener
 

@@ -4,7 +4,7 @@ import app.async.TaskCompleter
 import app.bridge.AppUpdateManager
 import app.bridge.DispatchTask as BridgeDispatchTask
 import app.bridge.MainThreadTask
-import app.bridge.ProgressPoller
+import app.bridge.UpdateCheckTask as ProgressPoller
 import app.bridge.UpdateError
 import app.callbacks.Completion
 import app.channel.ChannelTask
@@ -30,7 +30,7 @@ import app.recorder.FrameFailureTask
 import app.recorder.RecorderState
 import app.reminders.ReminderTask
 import app.result.ResultBox
-import app.session.SessionRecorder
+import app.replay.SessionRecorder
 import app.store.sqlite.SqliteEventStore
 import app.support.FontConfigs
 import app.support.LoadCallback
@@ -191,12 +191,12 @@ class DispatchTask(
                         sink.success(progress)
                     }
                 }
-                // Re-posts the same poller every 500 ms until shouldKeepPolling() is false, then
+                // Re-posts the same poller every 500 ms until isDownloading() is false, then
                 // clears the polling flag.
-                if (manager.shouldKeepPolling()) {
+                if (manager.isDownloading()) {
                     manager.handler.postDelayed(poller, 500L)
                 } else {
-                    manager.polling = false
+                    manager.downloadStarted = false
                 }
             }
             4 -> {
@@ -371,7 +371,7 @@ class DispatchTask(
                             }
                         }
                     } catch (e: Throwable) {
-                        ErrorLogger.logFailure("Removing the viewTreeObserver failed: ", e, '.', recorder.client.logger)
+                        ErrorLogger.logError("Removing the viewTreeObserver failed: ", e, '.', recorder.config.logger)
                     }
                 }
             }

@@ -107,6 +107,7 @@ object CommonUtils {
         return ClassCastException()
     }
 
+    @JvmStatic
     fun castError(value: Any): ClassCastException {
         value.javaClass
         return ClassCastException()

@@ -8,7 +8,7 @@ import platform.Platform
 
 internal class BouncyCastleSocketAdapter : SocketAdapter {
   override fun isSocketSupported(sslSocket: SSLSocket): Boolean {
-    return false
+    return sslSocket is BCSSLSocket
   }
 
   override fun getSelectedProtocol(sslSocket: SSLSocket): String? {

@@ -244,7 +244,7 @@ class MultiCallbackHandler(
                                 var i = 0
 
                                 // Slots 4100..4100 + size are used for reminder alarms.
-                                while (i <= ReminderKinds.ALL.size) {
+                                while (i <= ReminderKinds.kinds.size) {
                                     // FLAG_NO_CREATE returns null when no matching PendingIntent
                                     // exists, so this loop never creates one. The action and
                                     // receiver must match those used when the alarm was scheduled,
@@ -292,13 +292,13 @@ class MultiCallbackHandler(
                         "consumeLaunchAction" -> {
                             // The action is reported before it is cleared, so a second call
                             // returns null.
-                            p1.success(reminders.launchAction)
+                            p1.success(reminders.pendingAction)
 
-                            reminders.launchAction = null
+                            reminders.pendingAction = null
                         }
 
                         "drainEvents" -> {
-                            val prefs = reminders.store.prefs
+                            val prefs = reminders.getStore().preferences
 
                             val items = prefs.getString("events", null)
 
@@ -335,7 +335,7 @@ class MultiCallbackHandler(
                         "showUpdate" -> p1.success(
                             NotificationHelper.postUpdate(
                                 context,
-                                reminders.store.loadSettings(),
+                                reminders.getStore().getPlan(),
                                 p0.argument<String>("title").orEmpty(),
                                 p0.argument<String>("body").orEmpty(),
                                 p0.argument<String>("action") ?: "open",
@@ -343,7 +343,7 @@ class MultiCallbackHandler(
                             ),
                         )
 
-                        "status" -> p1.success(reminders.status())
+                        "status" -> p1.success(reminders.getDiagnostics())
 
                         else -> p1.notImplemented()
                     }
@@ -361,9 +361,9 @@ class MultiCallbackHandler(
                 when (p0.method) {
                     "consumeLaunch" -> {
                         // One-shot flag: it is reported once and then reset to false.
-                        p1.success(target.pendingLaunch)
+                        p1.success(target.updateDeferred)
 
-                        target.pendingLaunch = false
+                        target.updateDeferred = false
                     }
 
                     "environment" -> target.runUpdateCall(p1, UpdateActionTask(target, 2))

@@ -17,7 +17,7 @@ import io.sentry.android.replay.capture.BufferCaptureStrategy;
 
 import kotlin.jvm.functions.Function2;
 
-import replay.SessionRecorder;
+import app.replay.SessionRecorder;
 
 /**
  * The type value picks the call: 0 to 4 map to the cases below, and any other value handles a

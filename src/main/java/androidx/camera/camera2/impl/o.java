@@ -1,6 +1,6 @@
 package androidx.camera.camera2.impl;
 
-import functions.ActionRunnable;
+import app.functions.ActionRunnable;
 
 /**
  * Type 0 calls a, 1 calls c, and any other value calls b.

@@ -1,6 +1,6 @@
 package androidx.camera.camera2.impl;
 
-import functions.ActionRunnable;
+import app.functions.ActionRunnable;
 
 /**
  * The mapping is not alphabetical: 0 calls c, 1 calls a, and any other value calls b.

@@ -1,6 +1,6 @@
 package androidx.camera.camera2.impl;
 
-import functions.ActionRunnable;
+import app.functions.ActionRunnable;
 
 public final class r implements ActionRunnable {
 

@@ -1,0 +1,4 @@
+package alpn
+
+/** Marker for the ALPN helpers [platform.Platform] provides as extensions. */
+object AlpnSupport

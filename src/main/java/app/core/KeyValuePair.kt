@@ -1,0 +1,3 @@
+package app.core
+
+class KeyValuePair(@JvmField val key: Any?, @JvmField val value: Any?)

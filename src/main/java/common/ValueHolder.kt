@@ -1,0 +1,7 @@
+package common
+
+/** Holds one tag value. */
+class ValueHolder {
+    @JvmField
+    var value: Int? = null
+}

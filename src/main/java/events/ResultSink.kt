@@ -1,0 +1,6 @@
+package events
+
+/** Receives a successful value. */
+fun interface ResultSink {
+    fun invoke(value: Any?)
+}

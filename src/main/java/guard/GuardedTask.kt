@@ -1,0 +1,6 @@
+package guard
+
+/** Work run inside the store's guard (one database transaction); see SqliteEventStore.runGuarded. */
+fun interface GuardedTask {
+    fun runTask(): Any?
+}

@@ -1,0 +1,6 @@
+package listeners
+
+/** Runs with a successful value. */
+fun interface SuccessAction {
+    fun invoke(value: Any?)
+}

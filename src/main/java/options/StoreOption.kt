@@ -1,0 +1,4 @@
+package options
+
+/** A store setting given instead of a plain size. */
+class StoreOption(@JvmField val value: Int)
