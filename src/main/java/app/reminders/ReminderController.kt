@@ -20,7 +20,7 @@ class ReminderController(
     val activity: Activity,
     private val permissionRequester: () -> Unit,
 ) {
-    private val store: ReminderStore by lazy { ReminderStore(activity) }
+    val store: ReminderStore by lazy { ReminderStore(activity) }
     var flutterChannel: MethodChannel? = null
 
     var pendingResult: MethodChannel.Result? = null
@@ -184,5 +184,4 @@ class ReminderController(
         }
     }
 
-    fun getStore(): ReminderStore = store
 }

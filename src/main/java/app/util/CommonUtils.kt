@@ -113,6 +113,11 @@ object CommonUtils {
         return ClassCastException()
     }
 
+    /** Takes a value that is built only for its side effects and drops it. */
+    @JvmStatic
+    fun consume(value: Any?) {
+    }
+
     /**
      * For example, index 3 with prefix "a" and suffix "b" gives "a3b".
      */

@@ -298,7 +298,7 @@ class MultiCallbackHandler(
                         }
 
                         "drainEvents" -> {
-                            val prefs = reminders.getStore().preferences
+                            val prefs = reminders.store.preferences
 
                             val items = prefs.getString("events", null)
 
@@ -335,7 +335,7 @@ class MultiCallbackHandler(
                         "showUpdate" -> p1.success(
                             NotificationHelper.postUpdate(
                                 context,
-                                reminders.getStore().getPlan(),
+                                reminders.store.getPlan(),
                                 p0.argument<String>("title").orEmpty(),
                                 p0.argument<String>("body").orEmpty(),
                                 p0.argument<String>("action") ?: "open",

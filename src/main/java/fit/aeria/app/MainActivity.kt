@@ -70,7 +70,7 @@ class MainActivity : FlutterActivity() {
         if (!granted && reminders.rationaleShown &&
             !shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)
         ) {
-            reminders.getStore().preferences.edit().putBoolean("permission_blocked", true).apply()
+            reminders.store.preferences.edit().putBoolean("permission_blocked", true).apply()
         }
         val result = reminders.pendingResult ?: return
         reminders.pendingResult = null

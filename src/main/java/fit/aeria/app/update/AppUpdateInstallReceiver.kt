@@ -12,7 +12,8 @@ import app.util.UpdatePrefs
 /** Receives the outcome of the install session committed by UpdateActionTask (install). */
 class AppUpdateInstallReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        if (intent.action != "fit.aeria.app.update.INSTALL_STATUS") return
+        // A broadcast without a status carries no outcome.
+        if (intent.action != "fit.aeria.app.update.INSTALL_STATUS" || !intent.hasExtra(PackageInstaller.EXTRA_STATUS)) return
         val manager = UpdateManager.factory.from(context)
         val prefs = manager.store.prefs
         val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)

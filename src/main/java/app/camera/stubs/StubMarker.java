@@ -1,0 +1,7 @@
+package app.camera.stubs;
+
+/** The type every stub chain level is keyed by. */
+public final class StubMarker {
+    private StubMarker() {
+    }
+}

@@ -1,0 +1,6 @@
+package functions
+
+/** A callback that maps one value to another. */
+fun interface ValueFunction {
+    fun applyValue(p0: Any?): Any?
+}

@@ -1,0 +1,6 @@
+package signals
+
+/** Tells a waiting camera operation that it has finished. */
+fun interface CompletionSignal {
+    fun complete()
+}
