@@ -14,7 +14,7 @@ class Reply : MethodChannel.Result, EventChannel.EventSink {
     var notImplemented = false
     val events = ArrayList<Any?>()
 
-    override fun success(result: Any?) { value = result; answered = true }
+    override fun success(result: Any?) { value = result; answered = true; events.add(result) }
     override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { this.errorCode = errorCode; answered = true }
     override fun notImplemented() { notImplemented = true; answered = true }
     override fun endOfStream() {}

@@ -32,7 +32,7 @@ class MainActivityTest {
         )
         assertEquals(setOf(MainActivity.UPDATE_EVENTS_CHANNEL), messenger.streamHandlers.keys)
         assertEquals("compose", activity.reminders.pendingAction!!["action"])
-        assertTrue(activity.reminders.getStore().preferences.getLong("foreground_at", 0) > 0)
+        assertTrue(activity.reminders.store.preferences.getLong("foreground_at", 0) > 0)
 
         val reply = Reply()
         messenger.send(MainActivity.REMINDERS_CHANNEL, "requestPermission", null, reply)

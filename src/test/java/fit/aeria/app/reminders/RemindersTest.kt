@@ -34,8 +34,9 @@ import testing.call
 class RemindersTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val store = ReminderStore(context)
+    private val manager = context.getSystemService(NotificationManager::class.java)!!
     private val alarms get() = shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms
-    private val notifications get() = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
+    private val notifications get() = shadowOf(manager).allNotifications
 
     @Before
     fun setUp() {
@@ -78,8 +79,7 @@ class RemindersTest {
             .put("channels", JSONObject().put("reminders", JSONObject().put("name", "Nudges")).put("updates", JSONObject()))
         assertTrue(messenger.call(MainActivity.REMINDERS_CHANNEL, "replacePlan", plan.toString()).answered)
         assertEquals(listOf("checkin", "streak"), kinds())
-        val manager = context.getSystemService(NotificationManager::class.java)
-        assertEquals("Nudges", manager.getNotificationChannel("reminders").name)
+                assertEquals("Nudges", manager.getNotificationChannel("reminders").name)
         assertEquals("Product updates", manager.getNotificationChannel("updates").name)
         assertEquals(2, alarms.size)
         assertEquals("REMINDERS_FAILED", messenger.call(MainActivity.REMINDERS_CHANNEL, "replacePlan", "{not json").errorCode)
@@ -94,7 +94,7 @@ class RemindersTest {
         val posted = notifications.single()
         assertEquals("T streak", posted.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(listOf("Later", "Write"), posted.actions.map { it.title.toString() })
-        assertNotNull(shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification("aeria_reminder", 7101))
+        assertNotNull(shadowOf(manager).getNotification("aeria_reminder", 7101))
         assertEquals("delivered", JSONArray(store.preferences.getString("events", null)).getJSONObject(0).getString("type"))
         assertEquals(listOf("checkin"), kinds())
     }
@@ -135,7 +135,7 @@ class RemindersTest {
         val tomorrow = now.plusDays(1)
         val later = now.plusDays(10)
         store.savePlan(plan(entry("checkin", now), entry("streak", tomorrow), entry("comeback", later), JSONObject().put("kind", "other").put("fireAt", "soon")))
-        context.getSystemService(NotificationManager::class.java).notify("aeria_reminder", 7100, Notification.Builder(context, "reminders").setSmallIcon(1).build())
+        manager.notify("aeria_reminder", 7100, Notification.Builder(context, "reminders").setSmallIcon(1).build())
         context.sendBroadcast(
             Intent(context, ReminderActionReceiver::class.java).setAction("fit.aeria.app.reminders.SNOOZE")
                 .putExtra("aeria_kind", "checkin").putExtra("aeria_episode", "e-checkin").putExtra("aeria_notification_id", 7100),
@@ -187,7 +187,7 @@ class RemindersTest {
         messenger.call(MainActivity.REMINDERS_CHANNEL, "replacePlan", plan(entry("checkin", LocalDateTime.now().plusHours(1))).toString())
         store.logEvent("delivered", "checkin", "e", 1L)
         store.preferences.edit().putLong("last_posted_at", 1L).putLong("foreground_at", 2L).apply()
-        context.getSystemService(NotificationManager::class.java).notify("aeria_reminder", 7100, Notification.Builder(context, "reminders").setSmallIcon(1).build())
+        manager.notify("aeria_reminder", 7100, Notification.Builder(context, "reminders").setSmallIcon(1).build())
         messenger.call(MainActivity.REMINDERS_CHANNEL, "cancelAll")
         assertTrue(alarms.isEmpty())
         assertTrue(notifications.isEmpty())
@@ -233,7 +233,7 @@ class RemindersTest {
     @Test
     fun resumingRecordsTheTimeAndClearsDeliveredReminders() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup().pause()
-        context.getSystemService(NotificationManager::class.java).notify("aeria_reminder", 7102, Notification.Builder(context, "reminders").setSmallIcon(1).build())
+        manager.notify("aeria_reminder", 7102, Notification.Builder(context, "reminders").setSmallIcon(1).build())
         store.preferences.edit().remove("foreground_at").apply()
         controller.resume()
         assertTrue(notifications.isEmpty())
