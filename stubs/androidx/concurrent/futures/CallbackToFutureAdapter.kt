@@ -16,7 +16,6 @@ object CallbackToFutureAdapter {
         private val future = CompletableFuture<T>()
 
         fun set(value: T): Boolean = future.complete(value)
-        fun setException(error: Throwable): Boolean = future.completeExceptionally(error)
 
         override fun addListener(listener: Runnable, executor: Executor) {
             future.whenComplete { _, _ -> executor.execute(listener) }

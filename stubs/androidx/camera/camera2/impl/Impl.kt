@@ -68,26 +68,18 @@ class State3AControl {
     }
 }
 
-class UseCaseCameraImpl(@JvmField val useCases: List<Any?>) {
-    @JvmField var closed = false
-
+class UseCaseCameraImpl(@JvmField val useCases: List<Any?>, @JvmField val closed: Boolean) {
     companion object {
         @JvmStatic fun a(camera: UseCaseCameraImpl): Any = camera.useCases
-        @JvmStatic fun b(camera: UseCaseCameraImpl): Any {
-            camera.closed = true
-            return Unit
-        }
+        @JvmStatic fun b(camera: UseCaseCameraImpl): Any = camera.closed
         @JvmStatic fun c(camera: UseCaseCameraImpl): Any = camera.useCases.size
     }
 }
 
-class UseCaseCameraRequestControlImpl(@JvmField val parameters: MutableMap<Any?, Any?>) {
+class UseCaseCameraRequestControlImpl(@JvmField val parameters: Map<Any?, Any?>) {
     companion object {
-        @JvmStatic fun a(control: UseCaseCameraRequestControlImpl): Any = control.parameters.toMap()
-        @JvmStatic fun b(control: UseCaseCameraRequestControlImpl): Any {
-            control.parameters.clear()
-            return Unit
-        }
+        @JvmStatic fun a(control: UseCaseCameraRequestControlImpl): Any = control.parameters
+        @JvmStatic fun b(control: UseCaseCameraRequestControlImpl): Any = control.parameters.isEmpty()
         @JvmStatic fun c(control: UseCaseCameraRequestControlImpl): Any = control.parameters.size
     }
 }
@@ -112,12 +104,9 @@ class UseCaseThreads(@JvmField val executor: java.util.concurrent.Executor) {
     }
 }
 
-class ZoomControl(@JvmField var ratio: Float) {
+class ZoomControl(@JvmField val ratio: Float, @JvmField val maxRatio: Float) {
     companion object {
         @JvmStatic fun a(control: ZoomControl): Any = control.ratio
-        @JvmStatic fun b(control: ZoomControl): Any {
-            control.ratio = 1f
-            return Unit
-        }
+        @JvmStatic fun b(control: ZoomControl): Any = control.maxRatio
     }
 }

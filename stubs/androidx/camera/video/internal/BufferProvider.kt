@@ -1,6 +1,4 @@
 // Stand-in for the camera library's buffer provider (outside code, not served).
 package androidx.camera.video.internal
 
-interface BufferProvider<T> {
-    fun acquireBuffer(): T
-}
+interface BufferProvider<T>

@@ -3,7 +3,6 @@ package androidx.camera.camera2.compat.quirk
 
 import android.hardware.camera2.CameraCharacteristics
 import android.os.Build
-import android.util.Range
 import androidx.camera.camera2.pipe.CameraMetadata
 
 object Device {

@@ -45,9 +45,7 @@ class AudioSource {
 }
 
 interface AudioStream {
-    fun interface AudioStreamCallback {
-        fun onSilenceStateChanged(silenced: Boolean)
-    }
+    interface AudioStreamCallback
 }
 
 class BufferedAudioStream : AudioStream {
