@@ -119,6 +119,13 @@ class UpdateManager private constructor(@JvmField val context: Context) {
                 true -> {
                     store.setReason("none")
                     store.setState("ready")
+                    // Posted under the lock and before the state goes out: a cancel either stops it or clears it.
+                    val texts = UpdatePrefs(store.prefs)
+                    UpdateNotifications.showUpdateNotification(
+                        context, texts, 7300,
+                        texts.getString("notifReady", "Update ready · Tap to install"),
+                        UpdateNotifications.createLaunchPendingIntent(context, 7300, openUpdateAction = true),
+                    )
                 }
                 false -> fail("checksum", "none")
                 null -> fail("network", "none")
@@ -126,14 +133,6 @@ class UpdateManager private constructor(@JvmField val context: Context) {
             if (ok != true) file.delete()
         }
         notifyState(this)
-        if (ok == true) {
-            val texts = UpdatePrefs(store.prefs)
-            UpdateNotifications.showUpdateNotification(
-                context, texts, 7300,
-                texts.getString("notifReady", "Update ready · Tap to install"),
-                UpdateNotifications.createLaunchPendingIntent(context, 7300, openUpdateAction = true),
-            )
-        }
     }
 
     /** The status polled while downloading. */
