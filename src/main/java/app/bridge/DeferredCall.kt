@@ -10,7 +10,7 @@ import app.tasks2.DispatchTask as ResultTask
 import app.collections.MapBuilder
 import app.core.KeyValuePair
 import app.core.UnitResult
-import app.dispatch.ListenerDispatch
+import callbacks.CallbackRunnable as ListenerDispatch
 import app.errors.ErrorReporter
 import app.functions.ActionRunnable
 import app.listeners.ExecutorCallback

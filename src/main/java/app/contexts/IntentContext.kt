@@ -2,17 +2,14 @@ package app.contexts
 
 import android.content.Context
 import android.os.ResultReceiver
+import app.holders.CallbackHolder
 import app.listeners.ExecutorCallback
 import java.util.concurrent.Executor
 
 /** A sign-in-intent request in flight: where to launch, where results come back, and who is told. */
 class IntentContext(
-    @JvmField val context: Context,
-    @JvmField val resultReceiver: ResultReceiver,
-    private val executor: Executor,
-    private val callback: ExecutorCallback,
-) {
-    fun executor(): Executor = executor
-
-    fun callback(): ExecutorCallback = callback
-}
+    context: Context,
+    resultReceiver: ResultReceiver,
+    executor: Executor,
+    callback: ExecutorCallback,
+) : CallbackHolder(context, resultReceiver, executor, callback)

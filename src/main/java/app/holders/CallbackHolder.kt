@@ -6,7 +6,7 @@ import app.listeners.ExecutorCallback
 import java.util.concurrent.Executor
 
 /** A begin-sign-in request in flight: where to launch, where results come back, and who is told. */
-class CallbackHolder(
+open class CallbackHolder(
     @JvmField val context: Context,
     @JvmField val resultReceiver: ResultReceiver,
     private val executor: Executor,
