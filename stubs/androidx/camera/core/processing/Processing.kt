@@ -4,16 +4,18 @@ package androidx.camera.core.processing
 import androidx.camera.core.ImageProcessor
 import app.futures.ResultCompleter
 
+/** Runs [task] on the processor's thread; [onFailure] runs instead when it throws. */
+internal fun runOrFail(task: Runnable, onFailure: Runnable) {
+    try {
+        task.run()
+    } catch (e: RuntimeException) {
+        onFailure.run()
+    }
+}
+
 class DefaultSurfaceProcessor {
     companion object {
-        /** Runs [task] on the processor; [onFailure] runs instead when it throws. */
-        @JvmStatic fun m(processor: DefaultSurfaceProcessor, task: Runnable, onFailure: Runnable) {
-            try {
-                task.run()
-            } catch (e: RuntimeException) {
-                onFailure.run()
-            }
-        }
+        @JvmStatic fun m(processor: DefaultSurfaceProcessor, task: Runnable, onFailure: Runnable) = runOrFail(task, onFailure)
     }
 }
 

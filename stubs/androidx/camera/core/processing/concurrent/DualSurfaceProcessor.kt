@@ -3,20 +3,14 @@ package androidx.camera.core.processing.concurrent
 
 import androidx.camera.core.SurfaceOutput
 import androidx.camera.core.SurfaceRequest
+import androidx.camera.core.processing.runOrFail
 
 class DualSurfaceProcessor {
     @JvmField val requests = ArrayList<SurfaceRequest>()
     @JvmField val outputs = ArrayList<SurfaceOutput>()
 
     companion object {
-        /** Runs [task]; [onFailure] runs instead when it throws. */
-        @JvmStatic fun a(processor: DualSurfaceProcessor, task: Runnable, onFailure: Runnable) {
-            try {
-                task.run()
-            } catch (e: RuntimeException) {
-                onFailure.run()
-            }
-        }
+        @JvmStatic fun a(processor: DualSurfaceProcessor, task: Runnable, onFailure: Runnable) = runOrFail(task, onFailure)
 
         @JvmStatic fun f(processor: DualSurfaceProcessor?, output: SurfaceOutput?) {
             if (processor != null && output != null) processor.outputs.add(output)
