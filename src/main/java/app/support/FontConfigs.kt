@@ -17,7 +17,7 @@ interface LoadCallback {
 /** The font source found on this device: [loader] reads the font from a system font provider. */
 class FontConfigs(@JvmField val loader: FontLoader) {
     companion object {
-        private const val ACTION_LOAD_FONT = "app.fonts.action.LOAD_EMOJI_FONT"
+        private const val ACTION_LOAD_FONT = "androidx.content.action.LOAD_EMOJI_FONT"
 
         /** Null when no system app provides the font. */
         fun create(context: Context): FontConfigs? {

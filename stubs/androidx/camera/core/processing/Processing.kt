@@ -4,7 +4,7 @@ package androidx.camera.core.processing
 import androidx.camera.core.ImageProcessor
 import app.futures.ResultCompleter
 
-/** Runs [task] on the processor's thread; [onFailure] runs instead when it throws. */
+/** Runs [task] on the caller's thread; [onFailure] runs instead when it throws. */
 internal fun runOrFail(task: Runnable, onFailure: Runnable) {
     try {
         task.run()

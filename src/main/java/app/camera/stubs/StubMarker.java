@@ -2,6 +2,6 @@ package app.camera.stubs;
 
 /** The type every stub chain level is keyed by. */
 public final class StubMarker {
-    private StubMarker() {
-    }
+	private StubMarker() {
+	}
 }

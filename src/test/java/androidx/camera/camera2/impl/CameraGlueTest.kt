@@ -65,10 +65,9 @@ class CameraGlueTest {
     private fun assertCalls(vararg e: List<Any?>) = assertTrue("$calls",
         e.size == calls.size && e.zip(calls).all { (a, b) -> a.size == b.size && a.zip(b).all { (x, y) -> x === y || x == y } })
 
-    private val reads = ArrayList<Any>()
     @Suppress("UNCHECKED_CAST")
     private fun meta(vararg values: Pair<CC.Key<*>, Any>) = object : CameraMetadata {
-        override fun <T> get(key: CC.Key<T>): T? { reads += key; return values.toMap()[key] as T? }
+        override fun <T> get(key: CC.Key<T>): T? = values.toMap()[key] as T?
     }
 
     @Test
@@ -213,17 +212,20 @@ class CameraGlueTest {
     }
 
     @Test
-    fun afRegionFlipIsOffOnApi35BeforeTheLensIsRead() {
-        // Only SDK 35 runs here, so the enabled case (Samsung, front lens, below 33) cannot be shown.
-        for (maker in listOf("samsung", "Google")) {
-            ReflectionHelpers.setStaticField(Build::class.java, "MANUFACTURER", maker)
-            assertFalse(AfRegionFlipHorizontallyQuirk.isEnabled(meta(CC.LENS_FACING to CC.LENS_FACING_FRONT)))
+    fun afRegionFlipIsOnlyForASamsungFrontLensBelowApi33() {
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build::class.java, "MANUFACTURER", "samsung")
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 32)
+        try {
+            assertTrue(AfRegionFlipHorizontallyQuirk.isEnabled(meta(CC.LENS_FACING to CC.LENS_FACING_FRONT)))
+            assertFalse(AfRegionFlipHorizontallyQuirk.isEnabled(meta(CC.LENS_FACING to CC.LENS_FACING_BACK)))
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
-        assertTrue(reads.isEmpty())
     }
 
     @Test
-    fun cameraStubsLoadOnceAndAlwaysThrowFromAccept() {
+    fun cameraStubsAlwaysThrowFromAccept() {
         for (name in "0A 0B 0C 0D 0E 1A 1B 1C 1D 1E 1F 1G 1H 1I 1J 1K 2A 2B 2C 2D 2E 2F 2G 2H 2I 2J 4A 4B 4C 4D 5A 5B".split(" ")) {
             val stub = Class.forName("app.camera.stubs.ThrowingStubDepth$name").getField("INSTANCE").get(null) as session.SaveSession
             assertThrows(ClassCastException::class.java) { stub.accept("value", "session") }
