@@ -65,11 +65,11 @@ class DeferredCall : ActionRunnable {
                 val operation = source as ActionRunnable
                 val sourceManager = target as AppUpdateManager
                 val methodResult = extra as MethodChannel.Result
-                // Only RuntimeException is caught here. The failure is wrapped and posted like a
-                // normal value, so the main-thread task reports it through the same result.
+                // Any Throwable is caught here. The failure is wrapped and posted like a normal
+                // value, so the main-thread task reports it through the same result.
                 val value = try {
                     operation.invoke()
-                } catch (error: RuntimeException) {
+                } catch (error: Throwable) {
                     Log.w("ExampleUpdate", "App update call failed", error)
                     ExceptionMapper.wrap(error)
                 }
@@ -82,7 +82,7 @@ class DeferredCall : ActionRunnable {
                 val sourceManager = target as AppUpdateManager
                 val json = source as JSONObject
                 val methodResult = extra as MethodChannel.Result
-                // Unlike kind 0, any Throwable from startUpdate is caught and wrapped.
+                // As in kind 0, any Throwable from startUpdate is caught and wrapped.
                 val value = try {
                     sourceManager.settingsStore.startUpdate(json)
                 } catch (error: Throwable) {

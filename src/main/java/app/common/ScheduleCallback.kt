@@ -1,4 +1,6 @@
 package app.common
 
-/** Handed in when an event is scheduled (see app.tasks2.DispatchTask); the scheduling itself does not call it. */
-interface ScheduleCallback
+/** Told the outcome when an event is scheduled (see app.tasks2.DispatchTask): null on success, else the failure. */
+fun interface ScheduleCallback {
+    fun onSchedule(error: Exception?)
+}

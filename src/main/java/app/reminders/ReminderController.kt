@@ -143,7 +143,7 @@ class ReminderController(
      * Extras are read first, then removed and the action reset to ACTION_MAIN. This happens even
      * when the launch is ignored, so the same intent cannot fire again later.
      */
-    fun handleIntent(intent: Intent?, allowRepeat: Boolean, notify: Boolean) {
+    fun handleIntent(intent: Intent?, repeated: Boolean, notify: Boolean) {
         if (intent?.action != "fit.aeria.app.action.OPEN") return
         val fromHistory = intent.flags and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY != 0
         val action = intent.getStringExtra("aeria_action")
@@ -156,7 +156,7 @@ class ReminderController(
         listOf("aeria_action", "aeria_kind", "aeria_channel", "aeria_campaign", "aeria_notification_tag", "aeria_notification_id").forEach(intent::removeExtra)
         // Launches from history, repeats and actions outside ReminderKinds.actions produce no
         // pending action.
-        if (fromHistory || allowRepeat || action == null || action !in ReminderKinds.actions) return
+        if (fromHistory || repeated || action == null || action !in ReminderKinds.actions) return
         // Both a tag and a non-zero id are needed to cancel the notification that was tapped.
         if (notificationTag != null && notificationId != 0) {
             activity.getSystemService(NotificationManager::class.java)?.cancel(notificationTag, notificationId)

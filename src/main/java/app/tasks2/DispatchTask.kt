@@ -94,15 +94,20 @@ class DispatchTask(
     @JvmField val type: Int
 ) : java.lang.Runnable {
 
+    /** Told the outcome of branch 0. */
+    @JvmField var callback: ScheduleCallback? = null
+
     /**
-     * Selects branch 0; only the scheduler, target and event are kept as the three arguments.
+     * Selects branch 0; the scheduler, target and event are the three arguments, and [callback] is kept.
      */
     constructor(scheduler: TransportScheduler, target: TransportTarget, callback: ScheduleCallback, event: TransportEvent) : this(
         scheduler,
         target,
         event,
         0
-    )
+    ) {
+        this.callback = callback
+    }
 
     override fun run() {
         when (type) {
@@ -111,15 +116,15 @@ class DispatchTask(
                 val target = second as TransportTarget
                 val backendName = target.backendName
                 val event = third as TransportEvent
-                // Any exception from lookup, decoration or the guarded write is logged at 126 and
-                // not rethrown, so this runnable never throws from branch 0.
+                // Any exception from lookup, decoration or the guarded write is logged and handed
+                // to the callback, not rethrown.
                 val logger = TransportScheduler.LOGGER
                 try {
                     val backend = scheduler.backendRegistry.get(backendName)
                     if (backend == null) {
                         val message = "Transport backend '$backendName' is not registered"
                         logger.warning(message)
-                        IllegalArgumentException(message)
+                        callback?.onSchedule(IllegalArgumentException(message))
                     } else {
                         // The event is decorated by its backend before being wrapped in a
                         // SchedulerTask and run through the store's guard.
@@ -127,9 +132,11 @@ class DispatchTask(
                         val guard = scheduler.guard
                         val task = SchedulerTask(scheduler, target, decorated, 0)
                         (guard as SqliteEventStore).runGuarded(task)
+                        callback?.onSchedule(null)
                     }
                 } catch (e: Exception) {
                     logger.warning("Error scheduling event " + e.message)
+                    callback?.onSchedule(e)
                 }
             }
             1 -> {

@@ -195,6 +195,14 @@ class UpdateTest {
     }
 
     @Test
+    fun anUpdateCallThatThrowsACheckedExceptionStillAnswers() {
+        val reply = Reply()
+        controller.get().updateManager.runUpdateCall(reply) { throw java.io.IOException("disk") }
+        idleUntil { reply.answered }
+        assertEquals("UPDATE_FAILED", reply.errorCode)
+    }
+
+    @Test
     fun installCommitsASessionAndTheReceiverRecordsTheOutcome() {
         setVersion(41)
         download()

@@ -1,7 +1,6 @@
 package app.bridge.handlers
 
 import android.app.job.JobService
-import app.common.ScheduleCallback
 import app.store.sqlite.SqliteEventStore
 import app.tasks.TaskDispatcher
 import app.tasks2.DispatchTask
@@ -37,6 +36,7 @@ class EventStoreTest {
         val backend = EventUploader { TransportEvent(it.transportName, it.timestampMs, it.payload + 9) }
         val scheduler = TransportScheduler(mapOf("cct" to backend), store, workScheduler)
         val logged = ArrayList<String>()
+        val outcomes = ArrayList<Exception?>()
         val handler = object : java.util.logging.Handler() {
             override fun publish(record: java.util.logging.LogRecord) { logged += record.message }
             override fun flush() {}
@@ -44,8 +44,8 @@ class EventStoreTest {
         }
         TransportScheduler.LOGGER.addHandler(handler)
         try {
-            DispatchTask(scheduler, TransportTarget("cct", 2), object : ScheduleCallback {}, TransportEvent("log", 5, byteArrayOf(1))).run()
-            DispatchTask(scheduler, TransportTarget("nobody"), object : ScheduleCallback {}, TransportEvent("log", 6, byteArrayOf(2))).run()
+            DispatchTask(scheduler, TransportTarget("cct", 2), { outcomes += it }, TransportEvent("log", 5, byteArrayOf(1))).run()
+            DispatchTask(scheduler, TransportTarget("nobody"), { outcomes += it }, TransportEvent("log", 6, byteArrayOf(2))).run()
         } finally {
             TransportScheduler.LOGGER.removeHandler(handler)
         }
@@ -53,6 +53,7 @@ class EventStoreTest {
         assertEquals(listOf(listOf("cct", "2")), rows("SELECT backend_name, priority FROM transport_contexts"))
         assertEquals(listOf("cct/2/1/false"), scheduled)
         assertEquals(listOf("Transport backend 'nobody' is not registered"), logged)
+        assertEquals(listOf(null, "Transport backend 'nobody' is not registered"), outcomes.map { it?.message })
 
         // Kind 3 hands every stored transport context to the scheduler again.
         scheduled.clear()

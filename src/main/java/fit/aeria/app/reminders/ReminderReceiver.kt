@@ -160,8 +160,8 @@ class ReminderReceiver : BroadcastReceiver() {
                 .setAutoCancel(true)
                 .setOnlyAlertOnce(true)
                 .setShowWhen(true)
-                // And when it is obsolete, it disappears by itself.
-                .setTimeoutAfter(entry.optLong("expiresAfterMinutes", 36 * 60) * 60_000L)
+                // And when it is obsolete, at its expiry, it disappears by itself.
+                .setTimeoutAfter(expiresAt - now)
                 .setContentIntent(
                     NotificationHelper.pendingAction(
                         context, entry.optString("action", "compose"), reminderKind,
