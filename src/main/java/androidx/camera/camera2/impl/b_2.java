@@ -25,49 +25,48 @@ import app.replay.SessionRecorder;
  */
 public final class b_2 implements Runnable {
 
-    public final Object e;
-    public final long d;
-    public final Object f;
+    public final Object target;
+    public final long timestamp;
+    public final Object argument;
     // Selects which call run() makes.
-    public final int c;
+    public final int type;
 
     @Override
     public final void run() {
-        switch (c) {
+        switch (type) {
             case 0: {
-                CameraCallbackMap.k((CameraCaptureCallback) e, (CameraCaptureSession) f, d);
+                CameraCallbackMap.k((CameraCaptureCallback) target, (CameraCaptureSession) argument, timestamp);
                 return;
             }
             case 1: {
-                ComboRequestListener.a((Request.Listener) e, (RequestMetadata) f, d);
+                ComboRequestListener.a((Request.Listener) target, (RequestMetadata) argument, timestamp);
                 return;
             }
             case 2: {
-                FlutterFirebaseMessagingBackgroundExecutor.b((FlutterFirebaseMessagingBackgroundExecutor) e, (FlutterLoader) f, d);
+                FlutterFirebaseMessagingBackgroundExecutor.b((FlutterFirebaseMessagingBackgroundExecutor) target, (FlutterLoader) argument, timestamp);
                 return;
             }
             case 3: {
                 // This case passes the timestamp before the argument, unlike the other cases.
-                AppComponentsBreadcrumbsIntegration.a((AppComponentsBreadcrumbsIntegration) e, d, (Configuration) f);
+                AppComponentsBreadcrumbsIntegration.a((AppComponentsBreadcrumbsIntegration) target, timestamp, (Configuration) argument);
                 return;
             }
             case 4: {
-                BufferCaptureStrategy.a((BufferCaptureStrategy) e, (Function2) f, d);
+                BufferCaptureStrategy.a((BufferCaptureStrategy) target, (Function2) argument, timestamp);
                 return;
             }
             default: {
-                SessionRecorder sessionRecorder = (SessionRecorder) e;
-                MotionEvent motionEvent = (MotionEvent) f;
-                long timestamp = d;
+                SessionRecorder sessionRecorder = (SessionRecorder) target;
+                MotionEvent motionEvent = (MotionEvent) argument;
                 // Handler failures are logged and then swallowed, so a failing recorder does not
                 // propagate out of run().
                 try {
                     if (sessionRecorder.isEnabled) {
-                        // The mask drops the pointer-index bits. Action 0 is down and action 1 is
-                        // up; all other actions are ignored.
-                        int action = motionEvent.getAction() & 255;
-                        if (action != 0) {
-                            if (action == 1) {
+                        // The mask drops the pointer-index bits. Only down and up are recorded;
+                        // all other actions are ignored.
+                        int action = motionEvent.getAction() & MotionEvent.ACTION_MASK;
+                        if (action != MotionEvent.ACTION_DOWN) {
+                            if (action == MotionEvent.ACTION_UP) {
                                 sessionRecorder.onTouch(timestamp, motionEvent, RRMouseInteraction.TouchEnd);
                             }
                         } else {
@@ -94,19 +93,19 @@ public final class b_2 implements Runnable {
      * Always type 3.
      */
     public b_2(AppComponentsBreadcrumbsIntegration appComponentsBreadcrumbsIntegration, long timestamp, Configuration configuration) {
-        this.c = 3;
-        this.e = appComponentsBreadcrumbsIntegration;
-        this.d = timestamp;
-        this.f = configuration;
+        this.type = 3;
+        this.target = appComponentsBreadcrumbsIntegration;
+        this.timestamp = timestamp;
+        this.argument = configuration;
     }
 
     /**
      * Any type above 4 reaches the touch branch, which needs a SessionRecorder and a MotionEvent.
      */
     public b_2(Object target, Object argument, long timestamp, int type) {
-        this.c = type;
-        this.e = target;
-        this.f = argument;
-        this.d = timestamp;
+        this.type = type;
+        this.target = target;
+        this.argument = argument;
+        this.timestamp = timestamp;
     }
 }

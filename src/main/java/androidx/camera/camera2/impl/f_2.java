@@ -14,37 +14,33 @@ import androidx.camera.core.impl.CameraCaptureCallback;
 public final class f_2 implements Runnable {
 
     // Selects which call run() makes.
-    public final int c;
-    public final CameraCaptureCallback d;
-    public final CameraCaptureSession e;
-    public final CaptureRequest f;
-    public final CaptureResult g;
+    public final int type;
+    public final CameraCaptureCallback callback;
+    public final CameraCaptureSession session;
+    public final CaptureRequest request;
+    public final CaptureResult result;
 
     /**
      * The container is stored as a CameraCaptureCallback, so it has to be one. The arguments are
      * kept as given until run().
      */
     public f_2(CameraUseCaseAdapter.CaptureCallbackContainer captureCallbackContainer, CameraCaptureSession cameraCaptureSession, CaptureRequest captureRequest, CaptureResult captureResult, int type) {
-        this.c = type;
-        this.d = captureCallbackContainer;
-        this.e = cameraCaptureSession;
-        this.f = captureRequest;
-        this.g = captureResult;
+        this.type = type;
+        this.callback = captureCallbackContainer;
+        this.session = cameraCaptureSession;
+        this.request = captureRequest;
+        this.result = captureResult;
     }
 
     @Override
     public final void run() {
-        switch (c) {
+        switch (type) {
             case 0: {
-                CaptureRequest request = f;
-                CaptureResult result = this.g;
-                CameraCallbackMap.c(d, e, request, result);
+                CameraCallbackMap.c(callback, session, request, result);
                 break;
             }
             default: {
-                CaptureRequest request = f;
-                CaptureResult result = this.g;
-                CameraCallbackMap.m(d, e, request, result);
+                CameraCallbackMap.m(callback, session, request, result);
                 break;
             }
         }

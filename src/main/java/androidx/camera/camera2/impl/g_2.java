@@ -10,34 +10,33 @@ import androidx.camera.video.internal.audio.BufferedAudioStream;
  */
 public final class g_2 implements Runnable {
 
-    public final Object e;
-    public final int d;
+    public final Object target;
+    public final int value;
     // Selects which call run() makes.
-    public final int c;
+    public final int type;
 
     /**
      * The argument order is value, type, target, which is the reverse of the other constructor.
      */
     public g_2(int value, int type, Object target) {
-        c = type;
-        e = target;
-        d = value;
+        this.type = type;
+        this.target = target;
+        this.value = value;
     }
 
     @Override
     public final void run() {
-        switch (c) {
+        switch (type) {
             case 0: {
-                CameraCallbackMap.b((CameraCaptureCallback) e, d);
+                CameraCallbackMap.b((CameraCaptureCallback) target, value);
                 return;
             }
             case 1: {
-                Runnable target = (Runnable) e;
-                AndroidThreads.a(d, target);
+                AndroidThreads.a(value, (Runnable) target);
                 return;
             }
             default: {
-                BufferedAudioStream.d((BufferedAudioStream) e, d);
+                BufferedAudioStream.d((BufferedAudioStream) target, value);
                 return;
             }
         }
@@ -47,8 +46,8 @@ public final class g_2 implements Runnable {
      * Always type 1.
      */
     public g_2(int intArg, Runnable target) {
-        c = 1;
-        d = intArg;
-        e = target;
+        this.type = 1;
+        this.value = intArg;
+        this.target = target;
     }
 }

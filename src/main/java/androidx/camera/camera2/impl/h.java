@@ -9,27 +9,27 @@ import androidx.camera.camera2.pipe.RequestMetadata;
 public final class h implements Runnable {
 
     // Selects which call run() makes.
-    public final int c;
-    public final RequestMetadata e;
-    public final Request.Listener d;
+    public final int type;
+    public final RequestMetadata metadata;
+    public final Request.Listener listener;
 
     public h(Request.Listener listener, RequestMetadata requestMetadata, int type) {
-        this.c = type;
-        this.d = listener;
-        this.e = requestMetadata;
+        this.type = type;
+        this.listener = listener;
+        this.metadata = requestMetadata;
     }
 
     @Override
     public final void run() {
-        switch (this.c) {
+        switch (this.type) {
             case 0:
-                ComboRequestListener.h(this.d, this.e);
+                ComboRequestListener.h(this.listener, this.metadata);
                 return;
             case 1:
-                ComboRequestListener.k(this.d, this.e);
+                ComboRequestListener.k(this.listener, this.metadata);
                 return;
             default:
-                ComboRequestListener.f(this.d, this.e);
+                ComboRequestListener.f(this.listener, this.metadata);
         }
     }
 }

@@ -10,37 +10,33 @@ import androidx.camera.camera2.pipe.RequestMetadata;
  */
 public final class i_2 implements Runnable {
 
-    public final RequestMetadata e;
-    public final FrameInfo g;
-    public final long f;
-    public final Request.Listener d;
+    public final RequestMetadata metadata;
+    public final FrameInfo frameInfo;
+    public final long frameNumber;
+    public final Request.Listener listener;
     // Selects which call run() makes.
-    public final int c;
+    public final int type;
 
     /**
-     * The frame number is stored in f and the frame info in g. Both are passed through unchanged.
+     * The frame number and the frame info are passed through unchanged.
      */
     public i_2(Request.Listener listener, RequestMetadata requestMetadata, long frameNumber, FrameInfo frameInfo, int type) {
-        this.c = type;
-        this.d = listener;
-        this.e = requestMetadata;
-        this.f = frameNumber;
-        this.g = frameInfo;
+        this.type = type;
+        this.listener = listener;
+        this.metadata = requestMetadata;
+        this.frameNumber = frameNumber;
+        this.frameInfo = frameInfo;
     }
 
     @Override
     public final void run() {
-        switch (c) {
+        switch (type) {
             case 0: {
-                long frameNumber = this.f;
-                FrameInfo frameInfo = this.g;
-                ComboRequestListener.c(this.d, this.e, frameNumber, frameInfo);
+                ComboRequestListener.c(this.listener, this.metadata, frameNumber, frameInfo);
                 break;
             }
             default:
-                long frameNumber = this.f;
-                FrameInfo frameInfo = this.g;
-                ComboRequestListener.j(this.d, this.e, frameNumber, frameInfo);
+                ComboRequestListener.j(this.listener, this.metadata, frameNumber, frameInfo);
                 break;
         }
     }

@@ -15,43 +15,43 @@ import io.sentry.android.replay.capture.SessionCaptureStrategy;
 import kotlin.jvm.functions.Function2;
 
 /**
- * The runtime type of g depends on type: 0 needs a RequestFailure, 1 a FrameMetadata, 2 a Handler,
+ * The runtime type of extra depends on type: 0 needs a RequestFailure, 1 a FrameMetadata, 2 a Handler,
  * and others a ScreenshotRecorderConfig.
  */
 public final class j_2 implements Runnable {
-    public final Object d;
-    public final Object e;
-    public final long f;
-    public final Object g;
+    public final Object target;
+    public final Object argument;
+    public final long timestamp;
+    public final Object extra;
     // Selects which call run() makes.
-    public final int c;
+    public final int type;
 
     /**
      * Always type 2. The handler is given before the timestamp here, but run() passes it after the
      * loader.
      */
     public j_2(FlutterFirebaseMessagingBackgroundExecutor executor, FlutterLoader flutterLoader, Handler handler, long timestamp) {
-        this.c = 2;
-        this.d = executor;
-        this.e = flutterLoader;
-        this.g = handler;
-        this.f = timestamp;
+        this.type = 2;
+        this.target = executor;
+        this.argument = flutterLoader;
+        this.extra = handler;
+        this.timestamp = timestamp;
     }
 
     @Override
     public final void run() {
-        switch (this.c) {
+        switch (this.type) {
             case 0:
-                ComboRequestListener.i((Request.Listener) this.d, (RequestMetadata) this.e, this.f, (RequestFailure) this.g);
+                ComboRequestListener.i((Request.Listener) this.target, (RequestMetadata) this.argument, this.timestamp, (RequestFailure) this.extra);
                 return;
             case 1:
-                ComboRequestListener.g((Request.Listener) this.d, (RequestMetadata) this.e, this.f, (FrameMetadata) this.g);
+                ComboRequestListener.g((Request.Listener) this.target, (RequestMetadata) this.argument, this.timestamp, (FrameMetadata) this.extra);
                 return;
             case 2:
-                FlutterFirebaseMessagingBackgroundExecutor.a((FlutterFirebaseMessagingBackgroundExecutor) this.d, (FlutterLoader) this.e, (Handler) this.g, this.f);
+                FlutterFirebaseMessagingBackgroundExecutor.a((FlutterFirebaseMessagingBackgroundExecutor) this.target, (FlutterLoader) this.argument, (Handler) this.extra, this.timestamp);
                 return;
             default:
-                SessionCaptureStrategy.a((SessionCaptureStrategy) this.d, (Function2) this.e, this.f, (ScreenshotRecorderConfig) this.g);
+                SessionCaptureStrategy.a((SessionCaptureStrategy) this.target, (Function2) this.argument, this.timestamp, (ScreenshotRecorderConfig) this.extra);
                 return;
         }
     }
@@ -60,10 +60,10 @@ public final class j_2 implements Runnable {
      * Any type above 2 reaches the session-capture case.
      */
     public j_2(Object target, Object argument, long timestamp, Object extra, int type) {
-        this.c = type;
-        this.d = target;
-        this.e = argument;
-        this.f = timestamp;
-        this.g = extra;
+        this.type = type;
+        this.target = target;
+        this.argument = argument;
+        this.timestamp = timestamp;
+        this.extra = extra;
     }
 }

@@ -8,25 +8,25 @@ import app.functions.ActionRunnable;
 public final class o implements ActionRunnable {
 
     // Selects which accessor invoke() calls.
-    public final int c;
-    public final UseCaseCameraImpl d;
+    public final int type;
+    public final UseCaseCameraImpl camera;
 
     public o(UseCaseCameraImpl useCaseCameraImpl, int type) {
-        this.c = type;
-        this.d = useCaseCameraImpl;
+        this.type = type;
+        this.camera = useCaseCameraImpl;
     }
 
     @Override
     public final Object invoke() {
-        switch (this.c) {
+        switch (this.type) {
             case 0: {
-                return UseCaseCameraImpl.a(this.d);
+                return UseCaseCameraImpl.a(this.camera);
             }
             case 1: {
-                return UseCaseCameraImpl.c(this.d);
+                return UseCaseCameraImpl.c(this.camera);
             }
             default: {
-                return UseCaseCameraImpl.b(this.d);
+                return UseCaseCameraImpl.b(this.camera);
             }
         }
     }

@@ -8,23 +8,23 @@ import app.functions.ActionRunnable;
 public final class p_2 implements ActionRunnable {
 
     // Selects which accessor invoke() calls.
-    public final int c;
-    public final UseCaseCameraRequestControlImpl d;
+    public final int type;
+    public final UseCaseCameraRequestControlImpl requestControl;
 
     public p_2(UseCaseCameraRequestControlImpl useCaseCameraRequestControlImpl, int type) {
-        this.c = type;
-        this.d = useCaseCameraRequestControlImpl;
+        this.type = type;
+        this.requestControl = useCaseCameraRequestControlImpl;
     }
 
     @Override
     public final Object invoke() {
-        switch (this.c) {
+        switch (this.type) {
             case 0:
-                return UseCaseCameraRequestControlImpl.c(this.d);
+                return UseCaseCameraRequestControlImpl.c(this.requestControl);
             case 1:
-                return UseCaseCameraRequestControlImpl.a(this.d);
+                return UseCaseCameraRequestControlImpl.a(this.requestControl);
             default:
-                return UseCaseCameraRequestControlImpl.b(this.d);
+                return UseCaseCameraRequestControlImpl.b(this.requestControl);
         }
     }
 }

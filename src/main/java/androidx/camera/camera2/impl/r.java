@@ -4,22 +4,22 @@ import app.functions.ActionRunnable;
 
 public final class r implements ActionRunnable {
 
-    public final ZoomControl d;
+    public final ZoomControl zoomControl;
     // Selects which accessor invoke() calls.
-    public final int c;
+    public final int type;
 
     public r(ZoomControl zoomControl, int type) {
-        this.c = type;
-        this.d = zoomControl;
+        this.type = type;
+        this.zoomControl = zoomControl;
     }
 
     @Override
     public final Object invoke() {
-        switch (this.c) {
+        switch (this.type) {
         case 0:
-          return ZoomControl.a(this.d);
+          return ZoomControl.a(this.zoomControl);
         default:
-          return ZoomControl.b(this.d);
+          return ZoomControl.b(this.zoomControl);
         }
     }
 }
