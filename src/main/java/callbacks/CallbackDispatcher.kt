@@ -54,19 +54,19 @@ import support.FlagsJsonAdapter
 import app.tasks.RunnableTask
 
 /**
- * One Function1 whose behaviour is picked by caseIndex; each case casts firstArg, secondArg and p1
+ * One Function1 whose behaviour is picked by caseIndex; each case casts firstArg, secondArg and the invoked value
  * to fixed types, so a mismatched pair throws ClassCastException on invoke.
  */
 class CallbackDispatcher(@JvmField val caseIndex: Int, @JvmField val firstArg: Any?, @JvmField val secondArg: Any?) : Function1<Any?, Any?> {
     @Suppress("UNCHECKED_CAST")
-    override operator fun invoke(p1: Any?): Any? {
+    override operator fun invoke(value: Any?): Any? {
         // Any caseIndex outside 0..13, negative ones included, falls to the else branch and
         // serializes a flags request.
         when (caseIndex) {
             0 -> {
                 val executor = firstArg as Executor
                 val executorCallback = secondArg as ExecutorCallback
-                val resultWrapper = p1 as ResultWrapper
+                val resultWrapper = value as ResultWrapper
                 // The callback runs on the given executor, not on the thread that delivered the
                 // result.
                 executor.execute(CallbackRunnable(executorCallback, resultWrapper, 0))
@@ -76,7 +76,7 @@ class CallbackDispatcher(@JvmField val caseIndex: Int, @JvmField val firstArg: A
                 val cancellationSignal = firstArg as CancellationSignal?
                 val callbackHolder = secondArg as CallbackHolder
                 val context = callbackHolder.context
-                val beginSignInResult = p1 as BeginSignInResult
+                val beginSignInResult = value as BeginSignInResult
                 // If the sign-in is already cancelled, no activity is launched and no callback is
                 // posted.
                 if (!CancellationChecks.isCancelled(cancellationSignal)) {
@@ -101,7 +101,7 @@ class CallbackDispatcher(@JvmField val caseIndex: Int, @JvmField val firstArg: A
                 val cancellationSignal = firstArg as CancellationSignal?
                 val intentContext = secondArg as IntentContext
                 val context2 = intentContext.context
-                val pendingIntent = p1 as PendingIntent
+                val pendingIntent = value as PendingIntent
                 // Same launch-then-report pattern as case 1, with its own flow tag and error task.
                 if (!CancellationChecks.isCancelled(cancellationSignal)) {
                     val hiddenActivity2 = Intent(context2, HiddenActivity::class.java)
@@ -118,22 +118,22 @@ class CallbackDispatcher(@JvmField val caseIndex: Int, @JvmField val firstArg: A
                 return Unit
             }
             3 -> {
-                return d(firstArg as JobHandle, secondArg as ResultSource, p1 as Throwable?)
+                return d(firstArg as JobHandle, secondArg as ResultSource, value as Throwable?)
             }
             4 -> {
-                return f(firstArg as FutureCompleter, secondArg as JobHandle, p1 as Throwable?)
+                return f(firstArg as FutureCompleter, secondArg as JobHandle, value as Throwable?)
             }
             5 -> {
-                return EvCompImpl.a(firstArg as EvCompImpl, secondArg as `EvCompImpl$applyAsync$3`, p1 as Throwable?)
+                return EvCompImpl.a(firstArg as EvCompImpl, secondArg as `EvCompImpl$applyAsync$3`, value as Throwable?)
             }
             6 -> {
-                return State3AControl.a(firstArg as List<*>, secondArg as State3AControl, p1 as Throwable?)
+                return State3AControl.a(firstArg as List<*>, secondArg as State3AControl, value as Throwable?)
             }
             7 -> {
-                return UseCaseManager.b(firstArg as UseCaseManager, secondArg as PendingJob, p1 as Throwable?)
+                return UseCaseManager.b(firstArg as UseCaseManager, secondArg as PendingJob, value as Throwable?)
             }
             8 -> {
-                return StreamSpecsCalculatorImpl.a(firstArg as Map<*, *>, secondArg as CameraInfoInternal, p1 as UseCase)
+                return StreamSpecsCalculatorImpl.a(firstArg as Map<*, *>, secondArg as CameraInfoInternal, value as UseCase)
             }
             9 -> {
                 val viewHolder = firstArg as ViewHolder
@@ -147,7 +147,7 @@ class CallbackDispatcher(@JvmField val caseIndex: Int, @JvmField val firstArg: A
                 val recorder = firstArg as SessionRecorder
                 val config = recorder.config
                 val window = secondArg as Window
-                val decorView = p1 as View
+                val decorView = value as View
                 // Any failure while wiring listeners is only logged, and the decor view is then
                 // left out of decorViewListeners.
                 try {
@@ -176,7 +176,7 @@ class CallbackDispatcher(@JvmField val caseIndex: Int, @JvmField val firstArg: A
             11 -> {
                 val pState = firstArg as RecorderState
                 val sdkConfig = secondArg as SdkConfig
-                val map = p1 as Map<*, *>
+                val map = value as Map<*, *>
                 val sampleRate = map.get("sampleRate")
                 // The sample rate is applied even when session replay is off, and a value that is
                 // not a Double throws here.
@@ -213,7 +213,7 @@ class CallbackDispatcher(@JvmField val caseIndex: Int, @JvmField val firstArg: A
             12 -> {
                 val client = firstArg as z
                 val resourceAttributesLazy = secondArg as Lazy<*>
-                val records = p1 as List<LogRecord>
+                val records = value as List<LogRecord>
                 // The first access to the Lazy computes the resource attributes.
                 val resourceAttributes = resourceAttributesLazy.value as Map<String, Any?>
                 val sdkConfig = client.c as SdkConfig
@@ -301,7 +301,7 @@ class CallbackDispatcher(@JvmField val caseIndex: Int, @JvmField val firstArg: A
             13 -> {
                 val client = firstArg as z
                 val list = secondArg as List<*>
-                val stream = p1 as OutputStream
+                val stream = value as OutputStream
                 val jsonWriter = (client.c as SdkConfig).serializer()
                 // UTF-8 output through an 8192-char buffer.
                 val writer: Writer = BufferedWriter(OutputStreamWriter(stream, Charsets.UTF_8), 8192)
@@ -315,7 +315,7 @@ class CallbackDispatcher(@JvmField val caseIndex: Int, @JvmField val firstArg: A
                 // Same write as case 13, but for a flags request with its own adapter type.
                 val client = firstArg as z
                 val request = secondArg as PostHogFlagsRequest
-                val stream = p1 as OutputStream
+                val stream = value as OutputStream
                 val jsonWriter = (client.c as SdkConfig).serializer()
                 val writer: Writer = BufferedWriter(OutputStreamWriter(stream, Charsets.UTF_8), 8192)
                 jsonWriter.json.toJson(request, FlagsJsonAdapter().type, writer)

@@ -2,5 +2,5 @@ package functions
 
 /** A callback that maps one value to another. */
 fun interface ValueFunction {
-    fun applyValue(p0: Any?): Any?
+    fun applyValue(value: Any?): Any?
 }

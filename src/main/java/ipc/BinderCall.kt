@@ -7,5 +7,5 @@ import futures.ListenerKey
 /** A call made on a bound remote service; its reply goes to [ListenerKey.setResult]. */
 fun interface BinderCall {
     @Throws(RemoteException::class)
-    fun onBinderReply(p0: IInterface, p1: ListenerKey)
+    fun onBinderReply(remote: IInterface, key: ListenerKey)
 }

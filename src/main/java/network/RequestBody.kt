@@ -12,8 +12,8 @@ import java.io.OutputStreamWriter
  */
 class RequestBody(@JvmField val kind: Int, @JvmField val client: z, @JvmField val payload: Any?, @JvmField val url: String) :
     (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? {
-        val writer = BufferedWriter(OutputStreamWriter(p1 as OutputStream, Charsets.UTF_8), 8192)
+    override fun invoke(stream: Any?): Any? {
+        val writer = BufferedWriter(OutputStreamWriter(stream as OutputStream, Charsets.UTF_8), 8192)
         (client.c as SdkConfig).serializer().json.toJson(payload, writer)
         writer.flush()
         return Unit

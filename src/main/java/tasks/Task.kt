@@ -10,14 +10,14 @@ class Task(private val result: Any?, private val exception: Exception?) {
 }
 
 fun interface SuccessListener {
-    fun onSuccess(p0: Any?)
+    fun onSuccess(value: Any?)
 }
 
 /** Turns a finished task into the next result (often another task). */
 fun interface Continuation {
-    fun then(p0: Task): Any?
+    fun then(task: Task): Any?
 }
 
 fun interface CompleteListener {
-    fun onComplete(p0: Task)
+    fun onComplete(task: Task)
 }

@@ -99,55 +99,55 @@ class MultiCallbackHandler(
     CompleteListener {
 
     @Suppress("UNCHECKED_CAST")
-    override fun applyValue(p0: Any?): Any? {
+    override fun applyValue(value: Any?): Any? {
         return when (kind) {
             6 -> {
                 val holder = target as ValueHolder
-                // Throws if p0 is not an Int or null. The value is stored in the holder and then
+                // Throws if value is not an Int or null. The value is stored in the holder and then
                 // read back as the result.
-                val tag = p0 as Int?
+                val tag = value as Int?
 
                 holder.value = tag
                 holder.value
             }
 
-            21 -> LifecycleCameraProvider.Companion.b(target as Transform, p0)
-            23 -> LifecycleCameraProviderImpl.e(target as ResultTransform, p0)
-            else -> ProcessCameraProvider.Companion.a(target as ProviderFunction, p0)
+            21 -> LifecycleCameraProvider.Companion.b(target as Transform, value)
+            23 -> LifecycleCameraProviderImpl.e(target as ResultTransform, value)
+            else -> ProcessCameraProvider.Companion.a(target as ProviderFunction, value)
         }
     }
 
     @Suppress("UNCHECKED_CAST")
-    override fun attachCompleter(p0: CallbackToFutureAdapter.Completer<Any?>): Any? =
+    override fun attachCompleter(completer: CallbackToFutureAdapter.Completer<Any?>): Any? =
         when (kind) {
-            17 -> PipeCameraPresenceSource.b(target as PipeCameraPresenceSource, p0)
-            else -> AudioSource.a(target as AudioSource, p0)
+            17 -> PipeCameraPresenceSource.b(target as PipeCameraPresenceSource, completer)
+            else -> AudioSource.a(target as AudioSource, completer)
         }
 
     @Suppress("UNCHECKED_CAST")
-    override fun apply(p0: Any?): ListenableFuture<Any?> =
+    override fun apply(input: Any?): ListenableFuture<Any?> =
         when (kind) {
-            16 -> CameraControlAdapter.b(target as androidx.camera.camera2.adapter.a_2, p0)
-            else -> LifecycleCameraProviderImpl.a(target as Transform, p0)
+            16 -> CameraControlAdapter.b(target as androidx.camera.camera2.adapter.a_2, input)
+            else -> LifecycleCameraProviderImpl.a(target as Transform, input)
         }
 
-    override fun onComplete(p0: Task) {
+    override fun onComplete(task: Task) {
         when (kind) {
             28 -> I_2.b(target as Intent)
             else -> (target as L_2).b.trySetResult(null)
         }
     }
 
-    override fun onImageAvailable(p0: ImageReaderProxy) {
+    override fun onImageAvailable(imageReader: ImageReaderProxy) {
         when (kind) {
-            else -> ZslControlImpl.b(target as ZslControlImpl, p0)
+            else -> ZslControlImpl.b(target as ZslControlImpl, imageReader)
         }
     }
 
-    override fun then(p0: Task): Any? {
+    override fun then(task: Task): Any? {
         val fetcher = target as FidRequester
-        if (!p0.isSuccessful()) {
-            val exception = p0.getException()
+        if (!task.isSuccessful()) {
+            val exception = task.getException()
 
             // A retry happens only when the failure message contains "FID_ALREADY_USED:". Any
             // other failure, or a missing or empty message, returns the original task unchanged.
@@ -155,7 +155,7 @@ class MultiCallbackHandler(
                     "FID_ALREADY_USED:",
                 )
             ) {
-                return p0
+                return task
             } else {
                 android.util.Log.w("FirebaseMessaging", "FID_ALREADY_USED Detected. Retrying with FID cache clearing!")
 
@@ -164,7 +164,7 @@ class MultiCallbackHandler(
                 return fetcher.requestFid()
             }
         } else {
-            return p0
+            return task
         }
     }
 
@@ -176,33 +176,33 @@ class MultiCallbackHandler(
     }
 
     @Throws(RemoteException::class)
-    override fun onBinderReply(p0: IInterface, p1: ListenerKey) {
+    override fun onBinderReply(remote: IInterface, key: ListenerKey) {
         target as DispatchFunctions
 
-        val reply = DispatchFunctions.readReply(p0)
+        val reply = DispatchFunctions.readReply(remote)
 
-        p1.setResult(reply)
+        key.setResult(reply)
     }
 
     @Suppress("UNCHECKED_CAST")
-    override fun run(p0: View): Boolean =
+    override fun run(view: View): Boolean =
         when (kind) {
-            else -> ViewUtils.b(target as Array<Class<*>>, p0)
+            else -> ViewUtils.b(target as Array<Class<*>>, view)
         }
 
-    override fun onMethodCall(p0: MethodCall, p1: MethodChannel.Result) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (kind) {
             4 -> {
                 val channel = target as AppearanceChannel
-                if (p0.method == "setNightMode") {
-                    val appearance = p0.argument<String>("mode")
+                if (call.method == "setNightMode") {
+                    val appearance = call.argument<String>("mode")
                     val nightMode = when (appearance) {
                         "system" -> UiModeManager.MODE_NIGHT_AUTO
                         "light" -> UiModeManager.MODE_NIGHT_NO
                         "dark" -> UiModeManager.MODE_NIGHT_YES
                         else -> {
                             // Returns at once so the result is never answered twice.
-                            p1.error("INVALID_MODE", "Unknown appearance", null)
+                            result.error("INVALID_MODE", "Unknown appearance", null)
                             return
                         }
                     }
@@ -225,9 +225,9 @@ class MultiCallbackHandler(
 
                     // Reports false when the API is unavailable, the service is missing, or the
                     // call threw.
-                    p1.success(applied)
+                    result.success(applied)
                 } else {
-                    p1.notImplemented()
+                    result.notImplemented()
                 }
             }
 
@@ -237,7 +237,7 @@ class MultiCallbackHandler(
                 val context = reminders.activity
 
                 try {
-                    when (p0.method) {
+                    when (call.method) {
                         "cancelAll" -> {
                             val m = context.getSystemService(AlarmManager::class.java)
                             if (m != null) {
@@ -286,13 +286,13 @@ class MultiCallbackHandler(
                                 .remove("last_posted_at")
                                 .apply()
 
-                            p1.success(null)
+                            result.success(null)
                         }
 
                         "consumeLaunchAction" -> {
                             // The action is reported before it is cleared, so a second call
                             // returns null.
-                            p1.success(reminders.pendingAction)
+                            result.success(reminders.pendingAction)
 
                             reminders.pendingAction = null
                         }
@@ -311,74 +311,74 @@ class MultiCallbackHandler(
 
                                 items
                             }.let {
-                                p1.success(it)
+                                result.success(it)
                             }
                         }
 
                         "openSettings" -> {
-                            reminders.openNotificationSettings(p0.argument<String>("channel"))
+                            reminders.openNotificationSettings(call.argument<String>("channel"))
 
-                            p1.success(null)
+                            result.success(null)
                         }
 
                         "replacePlan" -> {
                             // Arguments that are not a String arrive as null.
-                            val json = p0.arguments as? String
+                            val json = call.arguments as? String
 
                             reminders.configureChannels(json)
 
-                            p1.success(null)
+                            result.success(null)
                         }
 
-                        "requestPermission" -> reminders.requestPermission(p1)
+                        "requestPermission" -> reminders.requestPermission(result)
 
-                        "showUpdate" -> p1.success(
+                        "showUpdate" -> result.success(
                             NotificationHelper.postUpdate(
                                 context,
                                 reminders.store.getPlan(),
-                                p0.argument<String>("title").orEmpty(),
-                                p0.argument<String>("body").orEmpty(),
-                                p0.argument<String>("action") ?: "open",
-                                p0.argument<String>("campaign"),
+                                call.argument<String>("title").orEmpty(),
+                                call.argument<String>("body").orEmpty(),
+                                call.argument<String>("action") ?: "open",
+                                call.argument<String>("campaign"),
                             ),
                         )
 
-                        "status" -> p1.success(reminders.getDiagnostics())
+                        "status" -> result.success(reminders.getDiagnostics())
 
-                        else -> p1.notImplemented()
+                        else -> result.notImplemented()
                     }
                 } catch (e: Exception) {
                     // Any failure in these methods is logged with the method name. The caller gets
                     // only a generic error with no details.
-                    android.util.Log.w("NimboReminders", p0.method + " failed", e)
+                    android.util.Log.w("NimboReminders", call.method + " failed", e)
 
-                    p1.error("REMINDERS_FAILED", "Reminders are unavailable", null)
+                    result.error("REMINDERS_FAILED", "Reminders are unavailable", null)
                 }
             }
 
             else -> {
                 target as AppUpdateManager
-                when (p0.method) {
+                when (call.method) {
                     "consumeLaunch" -> {
                         // One-shot flag: it is reported once and then reset to false.
-                        p1.success(target.updateDeferred)
+                        result.success(target.updateDeferred)
 
                         target.updateDeferred = false
                     }
 
-                    "environment" -> target.runUpdateCall(p1, UpdateActionTask(target, 2))
+                    "environment" -> target.runUpdateCall(result, UpdateActionTask(target, 2))
 
-                    "info" -> target.runUpdateCall(p1, UpdateActionTask(target, 1))
+                    "info" -> target.runUpdateCall(result, UpdateActionTask(target, 1))
 
-                    "status" -> target.runUpdateCall(p1, UpdateActionTask(target, 3))
+                    "status" -> target.runUpdateCall(result, UpdateActionTask(target, 3))
 
-                    "cancel" -> target.runUpdateCall(p1, UpdateActionTask(target, 4))
+                    "cancel" -> target.runUpdateCall(result, UpdateActionTask(target, 4))
 
-                    "cleanup" -> target.runUpdateCall(p1, UpdateActionTask(target, 6))
+                    "cleanup" -> target.runUpdateCall(result, UpdateActionTask(target, 6))
 
-                    "consumeUpdated" -> target.runUpdateCall(p1, UpdateActionTask(target, 7))
+                    "consumeUpdated" -> target.runUpdateCall(result, UpdateActionTask(target, 7))
 
-                    "install" -> target.runUpdateCall(p1, UpdateActionTask(target, 5))
+                    "install" -> target.runUpdateCall(result, UpdateActionTask(target, 5))
 
                     "openInstallSettings" -> {
                         val update = target.activity
@@ -408,36 +408,36 @@ class MultiCallbackHandler(
                         }
 
                         // Success is reported even when neither settings screen could be opened.
-                        p1.success(null)
+                        result.success(null)
                     }
 
                     "startDownload" -> {
                         // Arguments that are not a Map give an empty JSON object.
-                        val map = p0.arguments as? Map<*, *>
+                        val map = call.arguments as? Map<*, *>
 
                         val params = JSONObject(
                             map ?: Fallbacks.EMPTY_MAP,
                         )
 
-                        target.tryExecute(DeferredCall(target, params, p1))
+                        target.tryExecute(DeferredCall(target, params, result))
                     }
 
-                    else -> p1.notImplemented()
+                    else -> result.notImplemented()
                 }
             }
         }
     }
 
-    override fun onSuccess(p0: Any?) {
+    override fun onSuccess(value: Any?) {
         when (kind) {
             // Kinds 10 to 12 each pass the value to a different credential handler.
-            10 -> CredentialProviderPlayServicesImpl.`$r8$lambda$wNyRQU4FRR3qZkFIXqBcIQRWXcc`(target as CredentialSuccessHandler, p0)
-            11 -> CredentialProviderPlayServicesImpl.`$r8$lambda$wBiSTxUbOhG0ep8ucfM6ivfiSz8`(target as CredentialResultHandler, p0)
-            12 -> CredentialProviderPlayServicesImpl.`$r8$lambda$NQbSk4pvJcM237tlhW3qXRMIF0Y`(target as CredentialCompletionHandler, p0)
+            10 -> CredentialProviderPlayServicesImpl.`$r8$lambda$wNyRQU4FRR3qZkFIXqBcIQRWXcc`(target as CredentialSuccessHandler, value)
+            11 -> CredentialProviderPlayServicesImpl.`$r8$lambda$wBiSTxUbOhG0ep8ucfM6ivfiSz8`(target as CredentialResultHandler, value)
+            12 -> CredentialProviderPlayServicesImpl.`$r8$lambda$NQbSk4pvJcM237tlhW3qXRMIF0Y`(target as CredentialCompletionHandler, value)
             // Kinds 13 and 14 both forward the value to the same sink call.
-            13 -> (target as ResultSink).invoke(p0)
-            14 -> (target as ResultSink).invoke(p0)
-            else -> (target as SuccessAction).invoke(p0)
+            13 -> (target as ResultSink).invoke(value)
+            14 -> (target as ResultSink).invoke(value)
+            else -> (target as SuccessAction).invoke(value)
         }
     }
 
