@@ -24,7 +24,6 @@ import app.analytics.android.SdkConfig
 import futures.FutureCompleter
 import handlers.ViewHolder
 import app.support.AttributeMapper
-import app.support.ViewUtils2
 import java.io.BufferedWriter
 import java.io.OutputStream
 import java.io.OutputStreamWriter
@@ -158,7 +157,7 @@ class CallbackDispatcher(@JvmField val caseIndex: Int, @JvmField val firstArg: A
                     val windowCallback = WindowCallback(recorder, flagHolder, decorView, window)
                     val drawListener = DrawListener(decorView, sessionIdProvider, dateProvider, layoutCallback, windowCallback)
                     // The draw listener is only registered while the view is attached
-                    if (ViewUtils2.isAttached(decorView)) {
+                    if (decorView.isAttachedToWindow) {
                         decorView.viewTreeObserver?.addOnDrawListener(drawListener)
                     }
                     val layoutListener = GlobalLayoutListener(flagHolder)

@@ -3,7 +3,6 @@ package replayview
 import android.view.View
 import android.view.ViewTreeObserver
 import app.analytics.DateProvider
-import app.support.ViewUtils2
 import replay.LayoutCallback
 import replay.WindowCallback
 
@@ -21,7 +20,7 @@ class DrawListener(
     @JvmField val windowCallback: WindowCallback,
 ) : ViewTreeObserver.OnDrawListener {
     override fun onDraw() {
-        if (!ViewUtils2.isAttached(decorView)) return
+        if (!decorView.isAttachedToWindow) return
         val sessionId = sessionIdProvider() ?: return
         windowCallback.invoke(sessionId, dateProvider?.currentTimeMillis() ?: System.currentTimeMillis())
         layoutCallback.invoke()

@@ -7,9 +7,6 @@ import app.analytics.AnalyticsClient
 import app.analytics.AnalyticsFacade
 import app.analytics.SystemEvents
 import app.tasks2.DispatchTask as ResultTask
-import app.collections.MapBuilder
-import app.core.KeyValuePair
-import app.core.UnitResult
 import callbacks.CallbackRunnable as ListenerDispatch
 import app.errors.ErrorReporter
 import app.functions.ActionRunnable
@@ -22,7 +19,6 @@ import app.replay.ScanResult
 import app.replay.SessionRecorder
 import app.support.ExceptionMapper
 import app.tasks.TaskDispatcher
-import app.text.Strings
 import app.wrappers.ResultWrapper
 import io.flutter.plugin.common.MethodChannel
 import java.io.Serializable
@@ -118,7 +114,7 @@ class DeferredCall : ActionRunnable {
                 val systemEvents = SystemEvents.names
                 // Only events starting with "$" can trigger a reload, and "$feature_flag_called"
                 // and "$snapshot" never do. Both cases return false.
-                if (Strings.startsWith(event, "\$", false)) {
+                if (event.startsWith("\$")) {
                     val companion = AnalyticsFacade.companion
                     if (event != "\$feature_flag_called" && event != "\$snapshot") {
                         // At most one reload per 30 seconds, and none while one is pending.
@@ -180,7 +176,7 @@ class DeferredCall : ActionRunnable {
                     try {
                         channel.invokeMethod(
                             "pushIdentityProvider",
-                            MapBuilder.of(KeyValuePair("distinctId", distinctId), KeyValuePair("appId", appId)),
+                            mapOf("distinctId" to distinctId, "appId" to appId),
                             ResultCallback(callback),
                         )
                     } catch (error: Throwable) {
@@ -189,7 +185,7 @@ class DeferredCall : ActionRunnable {
                         ErrorReporter.fail("pushIdentityProvider dispatch failed: " + error.message, callback)
                     }
                 }
-                return UnitResult.instance
+                return Unit
             }
 
             else -> {
@@ -201,6 +197,6 @@ class DeferredCall : ActionRunnable {
                 recorder.sendScreenshot(bitmap, meta)
             }
         }
-        return UnitResult.instance
+        return Unit
     }
 }

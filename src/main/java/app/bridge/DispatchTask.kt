@@ -18,7 +18,6 @@ import app.tasks2.DispatchTask as ResultTask
 import app.compat.PackageCompat
 import app.contexts.IntentContext
 import app.core.Failure
-import app.core.UnitResult
 import app.functions.ActionRunnable
 import app.holders.CallbackHolder
 import app.listeners.ExecutorCallback
@@ -59,33 +58,33 @@ class DispatchTask(
                 // check task therefore receives either a map or null, never the failure.
                 val values = (if (loaded !is Failure) loaded else value) as Map<*, *>?
                 manager.handler.post(ResultTask(values, manager, checkTask, 3))
-                return UnitResult.instance
+                return Unit
             }
 
             1 -> {
                 (target as Function1<Any?, Any?>).invoke((argument as Ref.ObjectRef<*>).element)
-                return UnitResult.instance
+                return Unit
             }
 
             2 -> {
                 val executor = target as Executor
                 val callback = argument as ExecutorCallback
                 executor.execute(CallbackRunner(callback, 7))
-                return UnitResult.instance
+                return Unit
             }
 
             3 -> {
                 val holder = target as CallbackHolder
                 val result = argument as Result
                 holder.executor().execute(TaskDispatcher(11, holder, result))
-                return UnitResult.instance
+                return Unit
             }
 
             4 -> {
                 val context = target as IntentContext
                 val result = argument as Result
                 context.executor().execute(TaskDispatcher(15, context, result))
-                return UnitResult.instance
+                return Unit
             }
 
             5 -> return SupportedSurfaceCombination.b(
@@ -114,7 +113,7 @@ class DispatchTask(
                     // A failing listener is logged, not rethrown.
                     ErrorLogger.logError("onSessionIdChanged listener failed: ", error, '.', config.logger)
                 }
-                return UnitResult.instance
+                return Unit
             }
 
             11 -> {
@@ -189,7 +188,7 @@ class DispatchTask(
                     error.localizedMessage,
                     null,
                 )
-                return UnitResult.instance
+                return Unit
             }
         }
     }

@@ -20,7 +20,8 @@ import store.LogStoreSpec;
 import store.SnapshotStoreSpec;
 import store.Store;
 
-import util.Lazy;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * Builds the three Store variants. Each one differs only in its name, its selector values for
@@ -42,7 +43,7 @@ public abstract class StoreFactory {
    * null where the other two stores pass a callback.
    */
   public static Store createLogStore(SdkConfig c, z executor, String sessionSubtype) {
-    Lazy lazyConfig = LazyFactory.create(new SdkConfigProvider(c, 1));
+    Lazy lazyConfig = LazyKt.lazy(new SdkConfigProvider(c, 1));
     return new Store("logs", sessionSubtype,
             new b_2(12), new b_2(18),
             new b_2(19), new b_2(20),

@@ -34,8 +34,6 @@ import app.replay.SessionRecorder
 import app.store.sqlite.SqliteEventStore
 import app.support.FontConfigs
 import app.support.LoadCallback
-import app.support.ViewUtils2
-import app.text.CharsetDefaults
 import app.transport.TransportEvent
 import app.transport.TransportTarget
 import app.uploader.EventUploader
@@ -364,7 +362,7 @@ class DispatchTask(
                 val recorder = third as SessionRecorder
                 // Listeners are removed only from attached views; failures are logged through the
                 // recorder's client logger and never propagated.
-                if (ViewUtils2.isAttached(view)) {
+                if (view.isAttachedToWindow) {
                     try {
                         val viewTreeObserver = view.viewTreeObserver
                         if (viewTreeObserver != null) {
@@ -465,8 +463,7 @@ class DispatchTask(
                                     }
                                     FileOutputStream(file).use { stream ->
                                         val jsonWriter = registrar.client.jsonWriter()
-                                        val charset = CharsetDefaults.DEFAULT
-                                        val writer = OutputStreamWriter(stream, charset)
+                                        val writer = OutputStreamWriter(stream, Charsets.UTF_8)
                                         val bufferedWriter: Writer = BufferedWriter(writer, 8192)
                                         jsonWriter.gson.toJson(cleared, SubscriptionTypeToken().type, bufferedWriter)
                                         // Required because use() closes only the underlying

@@ -7,7 +7,6 @@ import common.ValueHolder
 import credentials.CredentialCompletionHandler
 import credentials.CredentialResultHandler
 import credentials.CredentialSuccessHandler
-import defaults.Fallbacks
 import eventstore.EventStore
 import events.ResultSink
 import functions.ValueFunction
@@ -416,7 +415,7 @@ class MultiCallbackHandler(
                         val map = call.arguments as? Map<*, *>
 
                         val params = JSONObject(
-                            map ?: Fallbacks.EMPTY_MAP,
+                            map ?: emptyMap<String, Any?>(),
                         )
 
                         target.tryExecute(DeferredCall(target, params, result))

@@ -1,3 +1,0 @@
-package app.core
-
-class KeyValuePair(@JvmField val key: Any?, @JvmField val value: Any?)

@@ -1,5 +1,0 @@
-package defaults
-
-object Fallbacks {
-    @JvmField val EMPTY_MAP: Map<String, Any?> = emptyMap()
-}
