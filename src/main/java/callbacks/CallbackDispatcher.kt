@@ -99,15 +99,15 @@ class CallbackDispatcher(@JvmField val caseIndex: Int, @JvmField val firstArg: A
             2 -> {
                 val cancellationSignal = firstArg as CancellationSignal?
                 val intentContext = secondArg as IntentContext
-                val context2 = intentContext.context
+                val context = intentContext.context
                 val pendingIntent = value as PendingIntent
                 // Same launch-then-report pattern as case 1, with its own flow tag and error task.
                 if (!CancellationChecks.isCancelled(cancellationSignal)) {
-                    val hiddenActivity2 = Intent(context2, HiddenActivity::class.java)
-                    HiddenActivityLauncher.attachResultReceiver(intentContext.resultReceiver, hiddenActivity2, "SIGN_IN_INTENT")
-                    hiddenActivity2.putExtra("EXTRA_FLOW_PENDING_INTENT", pendingIntent)
+                    val hiddenActivity = Intent(context, HiddenActivity::class.java)
+                    HiddenActivityLauncher.attachResultReceiver(intentContext.resultReceiver, hiddenActivity, "SIGN_IN_INTENT")
+                    hiddenActivity.putExtra("EXTRA_FLOW_PENDING_INTENT", pendingIntent)
                     try {
-                        context2.startActivity(hiddenActivity2)
+                        context.startActivity(hiddenActivity)
                     } catch (exception: Exception) {
                         if (!CancellationChecks.isCancelled(cancellationSignal)) {
                             intentContext.executor().execute(RunnableTask(6, intentContext))
@@ -173,7 +173,7 @@ class CallbackDispatcher(@JvmField val caseIndex: Int, @JvmField val firstArg: A
                 return Unit
             }
             11 -> {
-                val pState = firstArg as RecorderState
+                val recorderState = firstArg as RecorderState
                 val sdkConfig = secondArg as SdkConfig
                 val map = value as Map<*, *>
                 val sampleRate = map.get("sampleRate")
@@ -182,7 +182,7 @@ class CallbackDispatcher(@JvmField val caseIndex: Int, @JvmField val firstArg: A
                 if (sampleRate != null) {
                     sdkConfig.replayConfig.sampleRate = sampleRate as Double
                 }
-                val handler = pState.handler
+                val handler = recorderState.handler
                 val replayConfig = sdkConfig.replayConfig
                 if (sdkConfig.sessionReplay) {
                     // A missing or non-Boolean captureNativeScreens counts as false.
@@ -200,12 +200,12 @@ class CallbackDispatcher(@JvmField val caseIndex: Int, @JvmField val firstArg: A
                     // Exactly one recorder task is posted per call: 1 for native screens, 2
                     // without them, 3 when session replay is off.
                     if (captureNativeScreens) {
-                        handler.post(RecorderTask(pState, 1))
+                        handler.post(RecorderTask(recorderState, 1))
                     } else {
-                        handler.post(RecorderTask(pState, 2))
+                        handler.post(RecorderTask(recorderState, 2))
                     }
                 } else {
-                    handler.post(RecorderTask(pState, 3))
+                    handler.post(RecorderTask(recorderState, 3))
                 }
                 return Unit
             }
@@ -293,8 +293,8 @@ class CallbackDispatcher(@JvmField val caseIndex: Int, @JvmField val firstArg: A
                         )
                     )
                 )
-                val str2 = client.l() + "/i/v1/logs?token=" + sdkConfig.apiKey
-                client.g(client.t(str2, "POST", RequestBody(4, client, payload, str2)), false)
+                val url = client.l() + "/i/v1/logs?token=" + sdkConfig.apiKey
+                client.g(client.t(url, "POST", RequestBody(4, client, payload, url)), false)
                 return Unit
             }
             13 -> {

@@ -111,11 +111,11 @@ class DeferredCall : ActionRunnable {
                 val event = source as String
                 val client = target as AnalyticsClient
                 val reloadFlag = extra as BooleanRef
-                val systemEvents = SystemEvents.names
+                SystemEvents.names
                 // Only events starting with "$" can trigger a reload, and "$feature_flag_called"
                 // and "$snapshot" never do. Both cases return false.
                 if (event.startsWith("\$")) {
-                    val companion = AnalyticsFacade.companion
+                    AnalyticsFacade.companion
                     if (event != "\$feature_flag_called" && event != "\$snapshot") {
                         // At most one reload per 30 seconds, and none while one is pending.
                         val shouldReload = synchronized(client.lock) {
@@ -166,7 +166,7 @@ class DeferredCall : ActionRunnable {
                 val callback = source as Function1<Any?, Any?>
                 val distinctId = target as String
                 val appId = extra as String
-                val instances = RecorderState.instances
+                RecorderState.instances
                 val channel = RecorderState.channel
                 // Without an attached channel, the failure goes to the callback instead of
                 // throwing.
@@ -193,7 +193,7 @@ class DeferredCall : ActionRunnable {
                 val recorder = source as RecorderState
                 val bitmap = target as Bitmap
                 val meta = extra as ScreenshotMeta
-                val instances = RecorderState.instances
+                RecorderState.instances
                 recorder.sendScreenshot(bitmap, meta)
             }
         }

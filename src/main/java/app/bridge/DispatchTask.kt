@@ -54,9 +54,9 @@ class DispatchTask(
                 } catch (error: Throwable) {
                     ExceptionMapper.wrap(error)
                 }
-                // A Failure from read is replaced by null, since value is still null here. The
-                // check task therefore receives either a map or null, never the failure.
-                val values = (if (loaded !is Failure) loaded else value) as Map<*, *>?
+                // A Failure from read is replaced by null, so the check task receives either a map
+                // or null, never the failure.
+                val values = (if (loaded !is Failure) loaded else null) as Map<*, *>?
                 manager.handler.post(ResultTask(values, manager, checkTask, 3))
                 return Unit
             }
@@ -122,7 +122,7 @@ class DispatchTask(
                 try {
                     // The PackageInfoFlags overload of getPackageInfo exists from API 33; older
                     // releases use the int-flags form with 0.
-                    value = if (Build.VERSION.SDK_INT >= 33) {
+                    value = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         context.packageManager.getPackageInfo(
                             context.packageName,
                             PackageCompat.packageInfoFlags(),
@@ -182,7 +182,7 @@ class DispatchTask(
                 // details.
                 val result = target as MethodChannel.Result
                 val error = argument as Throwable
-                val instances = RecorderState.instances
+                RecorderState.instances
                 result.error(
                     "PosthogFlutterException",
                     error.localizedMessage,

@@ -12,9 +12,8 @@ class EventStreamHandler(
      * while eventSink is null.
      */
     override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
-        val m = manager
-        m.eventSink = events
-        UpdateCallbacks.listener = UpdateStateChannel(1, m)
+        manager.eventSink = events
+        UpdateCallbacks.listener = UpdateStateChannel(1, manager)
         manager.scheduleUpdateCheck()
     }
 

@@ -6,6 +6,7 @@ import app.support.ApkTransfer
 import app.support.UpdateCallbacks
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageInstaller
@@ -31,131 +32,129 @@ class UpdateActionTask(val holder: AppUpdateManager, val kind: Int) : ActionRunn
                 return Unit
             }
             1 -> {
-                    val activity = holder.activity
-                    val mgr = holder.settingsStore
-                    val pkgInfo = mgr.getInstalledPackageInfo(0)
-                    val context = mgr.context
-                    val pm = context.packageManager
-                    val sdk = Build.VERSION.SDK_INT
+                val activity = holder.activity
+                val mgr = holder.settingsStore
+                val pkgInfo = mgr.getInstalledPackageInfo(0)
+                val context = mgr.context
+                val pm = context.packageManager
+                val sdk = Build.VERSION.SDK_INT
 
-                    // The update owner is only read on API 34 and later. Before API 30 the
-                    // installer comes from the older call. Any exception leaves both values null,
-                    // which maps to "none" below.
-                    val sourcePair = try {
-                        if (Build.VERSION.SDK_INT >= 30) {
-                            val info = pm.getInstallSourceInfo(context.packageName)
-                            val owner = if (Build.VERSION.SDK_INT >= 34) info.updateOwnerPackageName else null
-                            Pair<String?, String?>(info.installingPackageName, owner)
-                        } else {
-                            Pair<String?, String?>(
-                                pm.getInstallerPackageName(context.packageName), null
-                            )
-                        }
-                    } catch (_: Exception) {
-                        Pair<String?, String?>(null, null)
+                // The update owner is only read on API 34 and later. Before API 30 the
+                // installer comes from the older call. Any exception leaves both values null,
+                // which maps to "none" below.
+                val sourcePair = try {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                        val info = pm.getInstallSourceInfo(context.packageName)
+                        val owner = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) info.updateOwnerPackageName else null
+                        Pair<String?, String?>(info.installingPackageName, owner)
+                    } else {
+                        Pair<String?, String?>(
+                            pm.getInstallerPackageName(context.packageName), null
+                        )
                     }
-                    val installerName = sourcePair.first
-                    val updateOwner = sourcePair.second
-
-                    val code = mgr.getInstalledVersionCode()
-                    val verName = pkgInfo?.versionName ?: ""
-
-                    // The order matters: the app's own package is reported as "self" even if it
-                    // also appears in the store or system lists.
-                    fun map(installer: String?): String = when {
-                        installer.isNullOrEmpty() -> "none"
-                        installer == activity.packageName -> "self"
-                        installer == "com.android.vending" -> "play"
-                        installer in InstallerSources.storeInstallers -> "store"
-                        installer in InstallerSources.systemInstallers -> "system_installer"
-                        else -> "other"
-                    }
-
-                    val bucket = map(installerName)
-                    val owner = updateOwner
-
-                    val ownerPresent = !owner.isNullOrEmpty()
-                    // A null or empty owner counts as not differing, so "updateOwnerIsOther" is
-                    // false when no owner is known.
-                    val ownerDiffers = (owner != activity.packageName) && ownerPresent
-                    val ownerIsOther = ownerDiffers
-
-                    // From API 28 signing certificates are requested, and before that the legacy
-                    // signatures. A missing package gives an empty hash list.
-                    val flags = if (Build.VERSION.SDK_INT >= 28) {
-                        PackageManager.GET_SIGNING_CERTIFICATES
-                    } else
-                        @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
-                    val pi = mgr.getInstalledPackageInfo(flags)
-                    val hashes = if (pi == null) emptyList<String>() else UpdateManager.getSignatureHashes(pi)
-
-                    val canInstall = try {
-                        pm.canRequestPackageInstalls()
-                    } catch (_: SecurityException) {
-                        false
-                    }
-                    return mapOf(
-                        "packageName" to activity.packageName,
-                        "versionCode" to code,
-                        "versionName" to verName,
-                        "sdkInt" to sdk,
-                        "installer" to bucket,
-                        "updateOwnerIsOther" to ownerIsOther,
-                        "signerSha256" to hashes,
-                        "canRequestInstalls" to canInstall,
-                        "abis" to Build.SUPPORTED_ABIS.toList(),
-                    )
+                } catch (_: Exception) {
+                    Pair<String?, String?>(null, null)
                 }
-                2 -> {
-                    val activity = holder.activity
-                    val cm = activity.getSystemService("connectivity") as? ConnectivityManager
-                    var activeNetwork: android.net.NetworkCapabilities? = null
-                    if (cm != null) {
+                val installerName = sourcePair.first
+                val owner = sourcePair.second
+
+                val code = mgr.getInstalledVersionCode()
+                val verName = pkgInfo?.versionName ?: ""
+
+                // The order matters: the app's own package is reported as "self" even if it
+                // also appears in the store or system lists.
+                fun map(installer: String?): String = when {
+                    installer.isNullOrEmpty() -> "none"
+                    installer == activity.packageName -> "self"
+                    installer == "com.android.vending" -> "play"
+                    installer in InstallerSources.storeInstallers -> "store"
+                    installer in InstallerSources.systemInstallers -> "system_installer"
+                    else -> "other"
+                }
+
+                val bucket = map(installerName)
+
+                val ownerPresent = !owner.isNullOrEmpty()
+                // A null or empty owner counts as not differing, so "updateOwnerIsOther" is
+                // false when no owner is known.
+                val ownerIsOther = (owner != activity.packageName) && ownerPresent
+
+                // From API 28 signing certificates are requested, and before that the legacy
+                // signatures. A missing package gives an empty hash list.
+                val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                    PackageManager.GET_SIGNING_CERTIFICATES
+                } else
+                    @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
+                val pi = mgr.getInstalledPackageInfo(flags)
+                val hashes = if (pi == null) emptyList<String>() else UpdateManager.getSignatureHashes(pi)
+
+                val canInstall = try {
+                    pm.canRequestPackageInstalls()
+                } catch (_: SecurityException) {
+                    false
+                }
+                return mapOf(
+                    "packageName" to activity.packageName,
+                    "versionCode" to code,
+                    "versionName" to verName,
+                    "sdkInt" to sdk,
+                    "installer" to bucket,
+                    "updateOwnerIsOther" to ownerIsOther,
+                    "signerSha256" to hashes,
+                    "canRequestInstalls" to canInstall,
+                    "abis" to Build.SUPPORTED_ABIS.toList(),
+                )
+            }
+            2 -> {
+                val activity = holder.activity
+                val cm = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+                var activeNetwork: android.net.NetworkCapabilities? = null
+                if (cm != null) {
+                    try {
+                        val net = cm.activeNetwork
+                        if (net != null) {
+                            activeNetwork = cm.getNetworkCapabilities(net)
+                        }
+                    } catch (_: SecurityException) {
+                    }
+                }
+                // A SecurityException or no active network leaves the capabilities null, which
+                // reads as offline. A missing ConnectivityManager reports online.
+                val offline = cm != null && activeNetwork == null
+
+                val metered = if (offline || cm == null) false else try {
+                    cm.isActiveNetworkMetered
+                } catch (_: SecurityException) {
+                    false
+                }
+
+                val dataSaver = cm != null && cm.restrictBackgroundStatus == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED
+
+                // From API 28 roaming means the network lacks NOT_ROAMING. Earlier versions
+                // fall back to the deprecated NetworkInfo flag.
+                val roaming: Boolean = when {
+                    activeNetwork == null -> false
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ->
+                        !activeNetwork.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING)
+                    cm == null -> false
+                    else -> {
+                        @Suppress("DEPRECATION")
                         try {
-                            val net = cm.activeNetwork
-                            if (net != null) {
-                                activeNetwork = cm.getNetworkCapabilities(net)
-                            }
+                            cm.activeNetworkInfo?.isRoaming ?: false
                         } catch (_: SecurityException) {
+                            false
                         }
                     }
-                    // A SecurityException or no active network leaves the capabilities null, which
-                    // reads as offline. A missing ConnectivityManager reports online.
-                    val offline = cm != null && activeNetwork == null
-
-                    val metered = if (offline || cm == null) false else try {
-                        cm.isActiveNetworkMetered
-                    } catch (_: SecurityException) {
-                        false
-                    }
-
-                    val dataSaver = cm != null && cm.restrictBackgroundStatus == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED
-
-                    // From API 28 roaming means the network lacks NOT_ROAMING. Earlier versions
-                    // fall back to the deprecated NetworkInfo flag.
-                    val roaming: Boolean = when {
-                        activeNetwork == null -> false
-                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ->
-                            !activeNetwork.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING)
-                        cm == null -> false
-                        else -> {
-                            @Suppress("DEPRECATION")
-                            try {
-                                cm.activeNetworkInfo?.isRoaming ?: false
-                            } catch (_: SecurityException) {
-                                false
-                            }
-                        }
-                    }
-                    return mapOf(
-                        "metered" to metered,
-                        "dataSaver" to dataSaver,
-                        "roaming" to roaming,
-                        "offline" to offline,
-                        "allocatableBytes" to holder.settingsStore.getAvailableSpace(),
-                    )
                 }
-                3 -> {
+                return mapOf(
+                    "metered" to metered,
+                    "dataSaver" to dataSaver,
+                    "roaming" to roaming,
+                    "offline" to offline,
+                    "allocatableBytes" to holder.settingsStore.getAvailableSpace(),
+                )
+            }
+            3 -> {
                 val status = holder.settingsStore
                 // State is recovered before the status is built, so the returned status reflects
                 // the recovered state.
@@ -258,7 +257,7 @@ class UpdateActionTask(val holder: AppUpdateManager, val kind: Int) : ActionRunn
                 setAppPackageName(context.packageName)
                 setSize(plan.second)
                 setInstallReason(PackageManager.INSTALL_REASON_USER)
-                if (sdk >= 31) {
+                if (sdk >= Build.VERSION_CODES.S) {
                     InstallSessionCompat.applyPolicy(this)
                 }
             }

@@ -213,7 +213,7 @@ class UpdateManager private constructor(@JvmField val context: Context) {
     fun getInstalledVersionCode(): Long {
         val info = getInstalledPackageInfo(0) ?: return 0L
         @Suppress("DEPRECATION")
-        return if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
     }
 
     fun getAvailableSpace(): Long = context.filesDir.usableSpace
@@ -236,7 +236,7 @@ class UpdateManager private constructor(@JvmField val context: Context) {
         @JvmStatic
         fun getSignatureHashes(info: PackageInfo): List<String> {
             @Suppress("DEPRECATION")
-            val signatures = if (Build.VERSION.SDK_INT >= 28) {
+            val signatures = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 info.signingInfo?.let { if (it.hasMultipleSigners()) it.apkContentsSigners else it.signingCertificateHistory }
             } else {
                 info.signatures

@@ -35,7 +35,7 @@ class ReminderController(
      */
     fun requestPermission(result: MethodChannel.Result) {
         val status = getPermissionStatus()
-        if (Build.VERSION.SDK_INT < 33 || status == "granted" || status == "blocked") {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || status == "granted" || status == "blocked") {
             result.success(status)
             return
         }
@@ -67,7 +67,7 @@ class ReminderController(
     fun getPermissionStatus(): String {
         val notifications = activity.getSystemService(NotificationManager::class.java)
         val enabled = notifications?.areNotificationsEnabled() ?: false
-        if (Build.VERSION.SDK_INT < 33) return if (enabled) "granted" else "blocked"
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return if (enabled) "granted" else "blocked"
         if (activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             return if (enabled) "granted" else "blocked"
         }

@@ -33,7 +33,7 @@ internal object UpdateNotifications {
         if (!manager.areNotificationsEnabled()) return false
         // POST_NOTIFICATIONS is a runtime permission only from API 33; below that,
         // areNotificationsEnabled alone decides.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             return false
@@ -43,21 +43,17 @@ internal object UpdateNotifications {
         val existing = manager.getNotificationChannel("app_update")
         if (existing != null && existing.importance == NotificationManager.IMPORTANCE_NONE) return false
 
-        val postManager = context.getSystemService(NotificationManager::class.java) ?: return false
-        val deviceManager = context.getSystemService(NotificationManager::class.java)
-        if (deviceManager != null) {
-            // Creating a channel that already exists only updates its name and description, so the
-            // user's importance choice is kept.
-            val channel = NotificationChannel(
-                "app_update",
-                store.getString("channelName", "App updates"),
-                NotificationManager.IMPORTANCE_LOW,
-            )
-            channel.description = store.getString("channelDescription", "")
-            channel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
-            channel.setShowBadge(false)
-            deviceManager.createNotificationChannel(channel)
-        }
+        // Creating a channel that already exists only updates its name and description, so the
+        // user's importance choice is kept.
+        val channel = NotificationChannel(
+            "app_update",
+            store.getString("channelName", "App updates"),
+            NotificationManager.IMPORTANCE_LOW,
+        )
+        channel.description = store.getString("channelDescription", "")
+        channel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
+        channel.setShowBadge(false)
+        manager.createNotificationChannel(channel)
 
         // Lock-screen version for the private notification: it shows the title only, never the
         // text.
@@ -84,7 +80,7 @@ internal object UpdateNotifications {
         // A SecurityException from notify is reported as not posted instead of escaping to the
         // caller.
         try {
-            postManager.notify("aeria_app_update", notificationId, notification)
+            manager.notify("aeria_app_update", notificationId, notification)
             return true
         } catch (_: SecurityException) {
             return false

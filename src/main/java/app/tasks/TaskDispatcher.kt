@@ -3,9 +3,11 @@ package app.tasks
 import android.app.job.JobParameters
 import android.app.job.JobService
 import android.content.BroadcastReceiver
+import android.content.Context
 import android.graphics.SurfaceTexture
 import android.graphics.Typeface
 import android.hardware.camera2.CameraCaptureSession
+import android.os.IBinder
 import android.os.Parcel
 import android.os.RemoteException
 import android.util.Log
@@ -126,9 +128,9 @@ class TaskDispatcher(
                 val sdkContext = target as DataSdkContext
                 val callback = argument as SdkServiceBinder
                 try {
-                    // Mode 0 is MODE_PRIVATE. A missing token is sent as an empty string, so the
-                    // callback never receives a null string.
-                    val permissionToken = sdkContext.context.getSharedPreferences("PermissionTokenManager.healthdata", 0)
+                    // A missing token is sent as an empty string, so the callback never receives a
+                    // null string.
+                    val permissionToken = sdkContext.context.getSharedPreferences("PermissionTokenManager.healthdata", Context.MODE_PRIVATE)
                         .getString("token", null) ?: ""
                     // The parcel comes from a shared pool and is recycled in the finally block,
                     // even when transact throws.
@@ -139,8 +141,7 @@ class TaskDispatcher(
                         parcel.writeInterfaceToken("androidx.health.platform.client.impl.sdkservice.IGetPermissionTokenCallback")
                         // The payload order must match what the remote reads after the token.
                         parcel.writeString(permissionToken)
-                        // one-way transaction
-                        callback.remote.transact(1, parcel, null, 1)
+                        callback.remote.transact(IBinder.FIRST_CALL_TRANSACTION, parcel, null, IBinder.FLAG_ONEWAY)
                     } finally {
                         parcel.recycle()
                     }

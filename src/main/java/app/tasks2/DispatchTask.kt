@@ -65,9 +65,11 @@ import io.sentry.android.replay.util.ExecutorsKt
 import io.sentry.android.replay.util.PersistableLinkedList
 import io.sentry.android.replay.viewhierarchy.ViewHierarchyNode
 import io.sentry.cache.PersistingScopeObserver
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.IBinder
 import android.os.Parcel
 import android.os.RemoteException
 import android.util.Log
@@ -176,7 +178,7 @@ class DispatchTask(
                         // with their own code.
                         Log.w("AppUpdate", "startDownload failed", error)
                     }
-                    val updateError = if (isUpdateError) error as UpdateError else null
+                    val updateError = error as? UpdateError
                     // Errors that are not UpdateError are reported with the code "UNAVAILABLE".
                     val code = updateError?.code ?: "UNAVAILABLE"
                     result.error(code, "The download could not start", null)
@@ -210,15 +212,14 @@ class DispatchTask(
                 val callback = third as PermissionTokenCallbackProxy
                 // commit() writes synchronously, so the token is stored before the remote callback
                 // is told about it.
-                store.context.getSharedPreferences("PermissionTokenManager.healthdata", 0).edit().putString("token", token)
+                store.context.getSharedPreferences("PermissionTokenManager.healthdata", Context.MODE_PRIVATE).edit().putString("token", token)
                     .commit()
                 try {
                     val parcel = Parcel.obtain()
                     try {
                         parcel.writeInterfaceToken("androidx.health.platform.client.impl.sdkservice.ISetPermissionTokenCallback")
-                        // Flag 1 is IBinder.FLAG_ONEWAY, so there is no reply parcel and the call
-                        // does not wait for the remote side.
-                        callback.remote.transact(1, parcel, null, 1)
+                        // A one-way call has no reply parcel and does not wait for the remote side.
+                        callback.remote.transact(IBinder.FIRST_CALL_TRANSACTION, parcel, null, IBinder.FLAG_ONEWAY)
                     } finally {
                         // Recycled even when transact throws, before the RemoteException is caught
                         // and logged.

@@ -138,9 +138,7 @@ class MultiCallbackHandler(
     }
 
     override fun onImageAvailable(imageReader: ImageReaderProxy) {
-        when (kind) {
-            else -> ZslControlImpl.b(target as ZslControlImpl, imageReader)
-        }
+        ZslControlImpl.b(target as ZslControlImpl, imageReader)
     }
 
     override fun then(task: Task): Any? {
@@ -184,10 +182,7 @@ class MultiCallbackHandler(
     }
 
     @Suppress("UNCHECKED_CAST")
-    override fun run(view: View): Boolean =
-        when (kind) {
-            else -> ViewUtils.b(target as Array<Class<*>>, view)
-        }
+    override fun run(view: View): Boolean = ViewUtils.b(target as Array<Class<*>>, view)
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (kind) {
@@ -238,8 +233,8 @@ class MultiCallbackHandler(
                 try {
                     when (call.method) {
                         "cancelAll" -> {
-                            val m = context.getSystemService(AlarmManager::class.java)
-                            if (m != null) {
+                            val alarms = context.getSystemService(AlarmManager::class.java)
+                            if (alarms != null) {
                                 var i = 0
 
                                 // Slots 4100..4100 + size are used for reminder alarms.
@@ -258,7 +253,7 @@ class MultiCallbackHandler(
                                     if (broadcast != null) {
                                         // Cancels the alarm and then the PendingIntent itself, so
                                         // the same lookup returns null afterwards.
-                                        m.cancel(broadcast)
+                                        alarms.cancel(broadcast)
 
                                         broadcast.cancel()
                                     }
@@ -533,22 +528,22 @@ class MultiCallbackHandler(
             2 -> {
                 val store = (target as MetricsUploader).store as EventStore
 
-                val database2 = store.openDatabase()
+                val database = store.openDatabase()
 
-                database2.beginTransaction()
+                database.beginTransaction()
 
                 try {
                     // Clearing the dropped counters and stamping the upload time happen in one
                     // transaction, so neither applies without the other.
-                    database2.compileStatement("DELETE FROM log_event_dropped").execute()
+                    database.compileStatement("DELETE FROM log_event_dropped").execute()
 
-                    database2.compileStatement(
+                    database.compileStatement(
                         "UPDATE global_log_event_state SET last_metrics_upload_ms=${store.clock.time()}",
                     ).execute()
 
-                    database2.setTransactionSuccessful()
+                    database.setTransactionSuccessful()
                 } finally {
-                    database2.endTransaction()
+                    database.endTransaction()
                 }
             }
 

@@ -15,7 +15,7 @@ public class AfRegionFlipHorizontallyQuirk : Quirk {
          */
         public fun isEnabled(cameraMetadata: CameraMetadata): Boolean =
             Device.isSamsungDevice() &&
-                Build.VERSION.SDK_INT < 33 &&
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU &&
                 cameraMetadata.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT
     }
 }
