@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J23: the logs payload posted by StoreFactory's log store, and the JSON bodies written to a stream. */
+/** The logs payload posted by StoreFactory's log store, and the JSON bodies written to a stream. */
 @RunWith(RobolectricTestRunner::class)
 class LogsPayloadTest {
     private fun attributes(list: JSONArray) = (0 until list.length()).associate { i ->

@@ -40,7 +40,7 @@ import recorder.RecorderTask
 import testing.Reply
 import testing.idleUntil
 
-/** J21 analytics and J22 session replay, through the first commit's dispatchers. */
+/** Analytics and session replay, through the app's dispatchers. */
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsReplayTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -46,7 +46,7 @@ import testing.idleUntil
 import typeface.TypefaceCallback
 
 @RunWith(RobolectricTestRunner::class)
-class RemainingJobsTest {
+class DispatchPathsTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
     /** The lifecycle callbacks tested here never read their source. */
