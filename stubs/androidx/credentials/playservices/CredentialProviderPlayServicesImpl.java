@@ -6,7 +6,7 @@ import app.listeners.ExecutorCallback;
 import credentials.CredentialCompletionHandler;
 import credentials.CredentialResultHandler;
 import credentials.CredentialSuccessHandler;
-import kotlin.jvm.internal.s_2;
+import kotlin.jvm.internal.Ref;
 
 public final class CredentialProviderPlayServicesImpl {
     private CredentialProviderPlayServicesImpl() {}
@@ -16,8 +16,8 @@ public final class CredentialProviderPlayServicesImpl {
     }
 
     /** The error is the value the reference holds. */
-    public static void $r8$lambda$EfEsA0oxTYc7AqOZZSNy2cLCz_o(ExecutorCallback callback, s_2 error) {
-        callback.onError(error.c);
+    public static void $r8$lambda$EfEsA0oxTYc7AqOZZSNy2cLCz_o(ExecutorCallback callback, Ref.ObjectRef<?> error) {
+        callback.onError(error.element);
     }
 
     public static void $r8$lambda$wNyRQU4FRR3qZkFIXqBcIQRWXcc(CredentialSuccessHandler handler, Object value) {

@@ -5,8 +5,8 @@ import com.google.android.gms.common.internal.Objects;
 public final class ModuleVersion {
   public final int version;
 
-  public ModuleVersion(int version_version) {
-    this.version = version_version;
+  public ModuleVersion(int version) {
+    this.version = version;
   }
 
   @Override

@@ -66,7 +66,7 @@ import camerastate.CameraStateListener
 
 import audio.SourceError
 
-import kotlin.jvm.internal.s_2
+import kotlin.jvm.internal.Ref
 
 /** Runs one deferred action, chosen by [kind], on [target] with [argument]. */
 class TaskDispatcher(
@@ -157,7 +157,7 @@ class TaskDispatcher(
             }
             7 -> {
                 CredentialProviderPlayServicesImpl.`$r8$lambda$EfEsA0oxTYc7AqOZZSNy2cLCz_o`(
-                    target as ExecutorCallback?, argument as s_2?)
+                    target as ExecutorCallback?, argument as Ref.ObjectRef<*>?)
             }
             8 -> {
                 val callback = target as ExecutorCallback
@@ -180,7 +180,7 @@ class TaskDispatcher(
             }
             12 -> {
                 val cb = target as CallbackHolder
-                cb.callback().onError((argument as s_2).c)
+                cb.callback().onError((argument as Ref.ObjectRef<*>).element)
             }
             13 -> {
                 val cb = target as IntentContext
@@ -189,7 +189,7 @@ class TaskDispatcher(
             }
             14 -> {
                 val cb = target as IntentContext
-                cb.callback().onError((argument as s_2).c)
+                cb.callback().onError((argument as Ref.ObjectRef<*>).element)
             }
             15 -> {
                 val intentCallback = target as IntentContext
@@ -215,7 +215,7 @@ class TaskDispatcher(
                 UseCaseThreads.a(target as UseCaseThreads?, argument as Runnable?)
             }
             22 -> {
-                ThreadConfigModule.e(target as s_2?, argument as s_2?)
+                ThreadConfigModule.e(target as Ref.ObjectRef<Any?>?, argument as Ref.ObjectRef<Any?>?)
             }
             23 -> {
                 Threads.a(target as Runnable?, argument as CountDownLatch?)

@@ -48,7 +48,7 @@ import io.sentry.android.replay.viewhierarchy.ViewHierarchyNode
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.Executor
-import kotlin.jvm.internal.s_2
+import kotlin.jvm.internal.Ref
 import listeners.SuccessAction
 import org.junit.Assert.*
 import org.junit.Test
@@ -120,7 +120,7 @@ class SignInMessagingCrashTest {
         val ok = Result("ok")
         val error = ErrorResult("no")
         val provider = ProviderError("provider")
-        val ref = s_2().apply { c = "held" }
+        val ref = Ref.ObjectRef<Any?>().apply { element = "held" }
 
         CallbackDispatcher(0, executor, calls).invoke(ResultWrapper(ok, null))
         CallbackDispatcher(0, executor, calls).invoke(ResultWrapper(null, error))

@@ -41,7 +41,7 @@ import callbacks.CallbackDispatcher
 import camerastate.CameraStateListener
 import futures.FutureCompleter
 import jobs.*
-import kotlin.jvm.internal.s_2
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.*
 import org.junit.Assert.*
 import org.junit.Test
@@ -137,8 +137,8 @@ class CameraGlueTest {
         TaskDispatcher(20, surface, SurfaceTexture(0)).run(); assertFalse(surface.isValid)
         val block = Runnable {}
         TaskDispatcher(21, UseCaseThreads { rec(it) }, block).run()
-        val to = s_2()
-        TaskDispatcher(22, s_2().apply { c = "v" }, to).run(); assertEquals("v", to.c)
+        val to = Ref.ObjectRef<Any?>()
+        TaskDispatcher(22, Ref.ObjectRef<Any?>().apply { element = "v" }, to).run(); assertEquals("v", to.element)
         val latch = CountDownLatch(1)
         TaskDispatcher(23, Runnable { rec("ran", latch.count) }, latch).run(); assertEquals(0L, latch.count)
         val dual = DualSurfaceProcessor(); val sr = SurfaceRequest(Size(4, 3)); val out = SurfaceOutput(surface)
