@@ -22,7 +22,7 @@ class AppUpdateManager(
     @JvmField var updateCheckQueued = false
     @JvmField var downloadStarted = false
     @JvmField var updateDeferred = false
-    @JvmField val settingsStore: UpdateManager = UpdateManager.factory.from(activity.applicationContext)
+    @JvmField val updater: UpdateManager = UpdateManager.factory.from(activity.applicationContext)
     /**
      * A single thread runs update calls one at a time, in submission order.
      */
@@ -83,7 +83,7 @@ class AppUpdateManager(
     fun isDownloading(): Boolean {
         return eventSink != null &&
             updateCheckQueued &&
-            settingsStore.store.getStatus() == "downloading"
+            updater.store.getStatus() == "downloading"
     }
 
     fun scheduleUpdateCheck() {

@@ -80,7 +80,7 @@ class DeferredCall : ActionRunnable {
                 val methodResult = extra as MethodChannel.Result
                 // As in kind 0, any Throwable from startUpdate is caught and wrapped.
                 val value = try {
-                    sourceManager.settingsStore.startUpdate(json)
+                    sourceManager.updater.startUpdate(json)
                 } catch (error: Throwable) {
                     ExceptionMapper.wrap(error)
                 }

@@ -50,7 +50,7 @@ class DispatchTask(
                 val checkTask = target as UpdateCheckTask
                 val manager = argument as AppUpdateManager
                 val loaded = try {
-                    manager.settingsStore.read()
+                    manager.updater.read()
                 } catch (error: Throwable) {
                     ExceptionMapper.wrap(error)
                 }

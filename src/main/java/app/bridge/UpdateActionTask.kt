@@ -27,13 +27,13 @@ class UpdateActionTask(val holder: AppUpdateManager, val kind: Int) : ActionRunn
         return when (kind) {
             0 -> {
                 // If building the status throws, the failure is dropped and nothing is posted.
-                runCatching { holder.settingsStore.buildStatus(null) }.getOrNull()
+                runCatching { holder.updater.buildStatus(null) }.getOrNull()
                     ?.let { holder.handler.post(SaveSession(holder, it, 0)) }
                 return Unit
             }
             1 -> {
                 val activity = holder.activity
-                val mgr = holder.settingsStore
+                val mgr = holder.updater
                 val pkgInfo = mgr.getInstalledPackageInfo(0)
                 val context = mgr.context
                 val pm = context.packageManager
@@ -151,18 +151,18 @@ class UpdateActionTask(val holder: AppUpdateManager, val kind: Int) : ActionRunn
                     "dataSaver" to dataSaver,
                     "roaming" to roaming,
                     "offline" to offline,
-                    "allocatableBytes" to holder.settingsStore.getAvailableSpace(),
+                    "allocatableBytes" to holder.updater.getAvailableSpace(),
                 )
             }
             3 -> {
-                val status = holder.settingsStore
+                val manager = holder.updater
                 // State is recovered before the status is built, so the returned status reflects
                 // the recovered state.
-                status.recoverState()
-                return status.buildStatus(null)
+                manager.recoverState()
+                return manager.buildStatus(null)
             }
             4 -> {
-                val manager = holder.settingsStore
+                val manager = holder.updater
                 synchronized(manager.lock) {
                     manager.resetState()
                 }
@@ -175,7 +175,7 @@ class UpdateActionTask(val holder: AppUpdateManager, val kind: Int) : ActionRunn
                 return runInstall()
             }
             6 -> {
-                val manager = holder.settingsStore
+                val manager = holder.updater
                 synchronized(manager.lock) {
                     // States not listed, such as "installing", are left untouched.
                     when (manager.store.readState()) {
@@ -198,7 +198,7 @@ class UpdateActionTask(val holder: AppUpdateManager, val kind: Int) : ActionRunn
                 return null
             }
             else -> {
-                val prefs: SharedPreferences = holder.settingsStore.store.prefs
+                val prefs: SharedPreferences = holder.updater.store.prefs
                 val updatedTo = prefs.getLong("updatedTo", 0L)
                 // A missing or non-positive "updatedTo" means no update was recorded. The keys are
                 // removed right after reading, so each update is reported once. For example, from
@@ -216,7 +216,7 @@ class UpdateActionTask(val holder: AppUpdateManager, val kind: Int) : ActionRunn
     }
 
     private fun runInstall(): Any? {
-        val manager = holder.settingsStore
+        val manager = holder.updater
         // The "ready" check and the switch to "installing" happen under one lock. A second
         // concurrent call therefore sees a state other than "ready" and only returns the status.
         // The early returns leave runInstall itself.

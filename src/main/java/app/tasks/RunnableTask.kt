@@ -13,7 +13,7 @@ class RunnableTask(@JvmField val kind: Int, @JvmField val target: Any?) : Runnab
             // "launch" set; consumeLaunch then reads and clears the flag.
             2 -> {
                 val manager = target as AppUpdateManager
-                manager.eventSink?.success(manager.settingsStore.buildStatus(mapOf("launch" to true)))
+                manager.eventSink?.success(manager.updater.buildStatus(mapOf("launch" to true)))
             }
             // The sign-in screen could not be launched.
             5 -> (target as CallbackHolder).callback().onError(ErrorResult(LAUNCH_FAILED))

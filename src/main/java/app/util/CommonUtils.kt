@@ -43,26 +43,26 @@ object CommonUtils {
     ): Int = (seed + value) * factor
 
     /**
-     * The Boolean's hashCode is added to seed and the sum is multiplied by value. The hashCode is
-     * 1231 for true and 1237 for false, so seed 0, true and value 31 give 38161.
+     * The Boolean's hashCode is added to seed and the sum is multiplied by factor. The hashCode is
+     * 1231 for true and 1237 for false, so seed 0, true and factor 31 give 38161.
      */
     @Suppress("NOTHING_TO_INLINE")
     inline fun hashCombineBoolean(
         seed: Int,
-        value: Int,
-        factor: Boolean,
-    ): Int = (factor.hashCode() + seed) * value
+        factor: Int,
+        value: Boolean,
+    ): Int = (value.hashCode() + seed) * factor
 
     /**
      * The list's own hashCode is used, so equal lists give equal results. An empty list hashes to
-     * 1, so with seed 0 and value 31 the result is 31.
+     * 1, so with seed 0 and factor 31 the result is 31.
      */
     @Suppress("NOTHING_TO_INLINE")
     inline fun hashCombineList(
-        factor: List<*>,
+        value: List<*>,
         seed: Int,
-        value: Int,
-    ): Int = (factor.hashCode() + seed) * value
+        factor: Int,
+    ): Int = (value.hashCode() + seed) * factor
 
     @Suppress("NOTHING_TO_INLINE", "INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
     inline fun endTraceAndGetDuration(
@@ -137,7 +137,7 @@ object CommonUtils {
     /**
      * The number goes after the string, so 5 with "x" gives "x5".
      */
-    fun concatLongString(index: Long, out: String): String = StringBuilder(out)
+    fun concatLongString(index: Long, prefix: String): String = StringBuilder(prefix)
         .append(index)
         .toString()
 
@@ -356,7 +356,7 @@ object CommonUtils {
      * four-letter string "null", not a null reference, and that string differs from "NULL" for
      * code 9.
      */
-    fun jsonTokenName(index: Int): String = when (index) {
+    fun jsonTokenName(code: Int): String = when (code) {
         1 -> "BEGIN_ARRAY"
         2 -> "END_ARRAY"
         3 -> "BEGIN_OBJECT"
