@@ -1,6 +1,6 @@
 package concurrent
 
-import futures.FutureResults
+import com.google.common.util.concurrent.Uninterruptibles
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Future
 import kotlin.coroutines.resume
@@ -18,7 +18,7 @@ class ContinuationListener<T>(
             return
         }
         try {
-            continuation.resume(FutureResults.getUninterruptibly(future))
+            continuation.resume(Uninterruptibles.getUninterruptibly(future))
         } catch (e: ExecutionException) {
             continuation.resumeWithException(e.cause ?: e)
         }

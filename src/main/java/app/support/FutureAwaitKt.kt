@@ -1,9 +1,9 @@
 package app.support
 
 import com.google.common.util.concurrent.ListenableFuture
+import com.google.common.util.concurrent.MoreExecutors
+import com.google.common.util.concurrent.Uninterruptibles
 import concurrent.ContinuationListener
-import futures.FutureResults
-import futures.ListenerExecutor
 import java.util.concurrent.ExecutionException
 import kotlinx.coroutines.suspendCancellableCoroutine
 
@@ -14,7 +14,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 suspend fun <T> ListenableFuture<T>.awaitFuture(): T {
     // A finished future is read directly; its failure cause is rethrown as is
     try {
-        if (isDone) return FutureResults.getUninterruptibly(this)
+        if (isDone) return Uninterruptibles.getUninterruptibly(this)
     } catch (e: ExecutionException) {
         throw e.cause!!
     }
@@ -25,7 +25,7 @@ private suspend fun <T> ListenableFuture<T>.awaitFutureBlocking(): T =
     suspendCancellableCoroutine { continuation ->
         this@awaitFutureBlocking.addListener(
             ContinuationListener(this@awaitFutureBlocking, continuation),
-            ListenerExecutor.INSTANCE,
+            MoreExecutors.directExecutor(),
         )
         // Cancelling the waiting coroutine cancels the future without interrupting a task that is
         // already running.
