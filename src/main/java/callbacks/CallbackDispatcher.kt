@@ -53,8 +53,8 @@ import support.FlagsJsonAdapter
 import app.tasks.RunnableTask
 
 /**
- * One Function1 whose behaviour is picked by caseIndex; each case casts firstArg, secondArg and the invoked value
- * to fixed types, so a mismatched pair throws ClassCastException on invoke.
+ * One Function1 whose behaviour is picked by caseIndex; each case casts firstArg, secondArg and
+ * the invoked value to fixed types, so a mismatched pair throws ClassCastException on invoke.
  */
 class CallbackDispatcher(@JvmField val caseIndex: Int, @JvmField val firstArg: Any?, @JvmField val secondArg: Any?) : Function1<Any?, Any?> {
     @Suppress("UNCHECKED_CAST")
